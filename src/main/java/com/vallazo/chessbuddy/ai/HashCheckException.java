@@ -1,0 +1,17 @@
+package com.vallazo.chessbuddy.ai;
+
+/**
+ *  An exception thrown by the {@link ScoreTable} class to indicate
+ *  a collision of hashes occurred.
+ *
+ */
+final class HashCheckException extends Exception
+{
+    /**
+     * Carries the probe details into the message for diagnosing a hash collision.
+     */
+    public HashCheckException( int age, int val, int hc, int hlv, int hl )
+    {
+        super( "ad: " + age + ", val: " + val + ", hc: " + hc + ", hlv: " + hlv + ", hl: " + hl );
+    }
+}
