@@ -127,7 +127,7 @@ public final class GameController implements PointerListener, ScreenListener,
 		store.setBoardScreen(boardView);
 
 		boardPanel = boardView.getBoard();
-		boardPanel.setController(this);
+		boardPanel.setPointerListener(this);
 		boardController = boardPanel.getController();
 		pieceIndicator = boardView.getCapsIndicator();
 

@@ -42,8 +42,6 @@ final class ChainedHashTable
             rval = new MoveStatus()
             {
                 private int key = initialKey;
-                private MoveStatus next;
-                private MoveStatus previous;
                 // A byte count wraps past 127 to -128 on the next increment.
                 private byte count;
 
@@ -104,8 +102,6 @@ final class ChainedHashTable
                 final MoveStatus newRoot = new MoveStatus()
                 {
                     private int key = initialKey;
-                    private MoveStatus next;
-                    private MoveStatus previous;
                     private byte count;
 
                     public final int getCount()

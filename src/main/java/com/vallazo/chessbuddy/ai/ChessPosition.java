@@ -483,7 +483,7 @@ public final class ChessPosition {
         positionHash.toggleSide();
         // Counts how often the resulting position occurs on the current line. unmakeMove undoes
         // this.
-        getStatus().increment();
+        getStatus().incrementCount();
         return true;
     }
 
@@ -497,7 +497,7 @@ public final class ChessPosition {
         // The cache entry is keyed by the hash after the move, so it is decremented and removed
         // before the side toggle restores the earlier hash. A count of 0 means the position no
         // longer occurs on the current line.
-        if (getStatus().decrement() == 0) {
+        if (getStatus().decrementCount() == 0) {
             searchCache.removeEntry(positionHash.getHash());
         }
         if (move.isCheck()) {

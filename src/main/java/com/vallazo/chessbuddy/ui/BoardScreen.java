@@ -172,7 +172,7 @@ public final class BoardScreen extends WidgetScreen {
      * Shows the supplied dialog in a centered PromotionMenu.
      * @throws NullPointerException
      */
-    public void showDialog(FramedScreen dialog, boolean isPlayerToMove) {
+    public void showPromotionDialog(PromotionListener dialog, boolean isPlayerToMove) {
         if (dialog == null) {
             throw new NullPointerException();
         }

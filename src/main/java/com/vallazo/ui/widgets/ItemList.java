@@ -96,7 +96,7 @@ public final class ItemList extends Widget implements PointerListener {
     selectedIndex = 0;
     notifyCounter();
     // Arrow indicators are only refreshed while shown, because onHide switches both arrows off.
-    if(isShown()) updateArrows();
+    if(isShown2()) updateArrows();
     repaint();
   }
   
@@ -107,7 +107,7 @@ public final class ItemList extends Widget implements PointerListener {
     items.removeAllElements();
     // Clearing does not reset selectedIndex, so a later addItem can leave the selection beyond the
     // first item.
-    if(isShown()) updateArrows();
+    if(isShown2()) updateArrows();
     repaint();
     notifyCounter();
   }
@@ -175,7 +175,7 @@ public final class ItemList extends Widget implements PointerListener {
   }
   
   private final int getItemWidth() {
-    return getWidth() - 10;
+    return getWidth2() - 10;
   }
 
   /**
@@ -236,8 +236,8 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws this list.
    */
   protected final void paint(Graphics g) {
-    int w = getWidth();
-    int h = getHeight();
+    int w = getWidth2();
+    int h = getHeight2();
     // Painting holds the lock so the selection cannot change between placing the items and placing
     // the frame.
     synchronized(this) {
@@ -268,7 +268,7 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws the selection frame.
    */
   private final void drawFrame(Graphics g, int x, int y) {
-    int w = getWidth();
+    int w = getWidth2();
     
     //the base normal rectangle structure
     g.setColor(selectorNormal.getRgb());
@@ -304,7 +304,7 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws the ruler, which is at the top and bottom of the ItemList.
    */
   private final void drawRuler(Graphics g, int x, int y) {
-    int w = getWidth();
+    int w = getWidth2();
     
     g.setColor(rulerNormal.getRgb());
     // The ruler is 9 pixels tall, y to y+8, which is why paint places the bottom one at h-9 and
@@ -329,8 +329,8 @@ public final class ItemList extends Widget implements PointerListener {
   }
   
   private final void drawEmptyBox(Graphics g) {
-    int w = getWidth();
-    int h = getHeight();
+    int w = getWidth2();
+    int h = getHeight2();
     int boxw = w - 5;
     int boxh = h/2;
     int x = w/2 - boxw/2, y = h/2 - boxh/2;
@@ -352,7 +352,7 @@ public final class ItemList extends Widget implements PointerListener {
       int textHeight;
       if((textHeight = font.heightOfLines(font.wrapText(emptyText, boxw).size()))
         > boxh) textHeight = boxh;
-      font.drawWrappedString(g, emptyText, getWidth()/2 - width/2, h/2 - textHeight/2, width, boxh);
+      font.drawWrappedString(g, emptyText, getWidth2()/2 - width/2, h/2 - textHeight/2, width, boxh);
     }
   }
   
