@@ -148,6 +148,11 @@ public class ChessBuddy extends MIDlet {
 			}
 			// Saves the choice, so later starts skip detection and read "lan_code_N" directly.
 			userPrefs.setInt("language", langid);
+			try {
+				prefs.save();
+			} catch (IOException ioe) {
+				// kept for this run only
+			}
 			return lancode;
 		} else { // get available/saved language
 			final String lancode = systemPrefs.getString("lan_code_" + langid);
