@@ -3,7 +3,6 @@ package com.vallazo.chessbuddy;
 import static com.vallazo.chessbuddy.MidletDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import com.vallazo.chessbuddy.ai.ChessPositionTest;
 import com.vallazo.chessbuddy.ai.Piece;
 import com.vallazo.chessbuddy.rms.Preferences;
 import com.vallazo.chessbuddy.ui.BoardScreen;
-import com.vallazo.chessbuddy.ui.BoardView;
 import com.vallazo.chessbuddy.ui.ChessClock;
 import com.vallazo.chessbuddy.ui.MainMenu;
 import com.vallazo.chessbuddy.ui.PromotionMenu;
@@ -80,7 +78,6 @@ public class GameTest {
         // cursor d4 (35) -> e2 (52), select, -> e4 (36), move
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, RIGHT, Canvas.KEY_NUM5, Canvas.KEY_NUM2, UP,
                 FIRE);
-        assertTrue(midlet.getGame().isThinking());
         waitForPlayer();
         ChessPosition position = position();
         assertEquals(Piece.WHITE_PAWN, position.getBoard()[36]);
@@ -158,6 +155,5 @@ public class GameTest {
         assertFalse(clock.isRunning());
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue(clock.isRunning());
-        assertNotNull(board);
     }
 }

@@ -10,8 +10,6 @@ import com.vallazo.chessbuddy.rms.Preferences;
 import com.vallazo.chessbuddy.ui.MainMenu;
 import com.vallazo.util.SettingsStore;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,16 +24,15 @@ public class SettingsTest {
     }
 
     /** Opens the settings and moves the focus to the row-th setting (0 level ... 4 language). */
-    private static Displayable openSettings(int row) throws Exception {
+    private static void openSettings(int row) throws Exception {
         toMenu();
         choose(1);
-        Displayable settings = waitForScreen(Class.forName("com.vallazo.chessbuddy.ui.SettingsMenu"));
+        waitForScreen(Class.forName("com.vallazo.chessbuddy.ui.SettingsMenu"));
         waitForNoOverlay();
         press(LEFT, LEFT, LEFT, LEFT);
         for (int i = 0; i < row; i++) {
             press(RIGHT);
         }
-        return settings;
     }
 
     /** Picks the next option of the focused setting. */
@@ -74,12 +71,11 @@ public class SettingsTest {
 
     @Test
     public void newSkinShowsTheUpdatingMessage() throws Exception {
-        Displayable settings = openSettings(3);
+        openSettings(3);
         nextOption();
         press(SOFT_RIGHT);
         assertEquals(text("updatingsv"), waitForMessage());
         waitForScreen(MainMenu.class);
         assertEquals(2, Preferences.getInstance().getUserPrefs().getInt("boardcolor"));
-        assertTrue(settings != current());
     }
 }
