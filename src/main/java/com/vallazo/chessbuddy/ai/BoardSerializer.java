@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 
 /**
  * Writes a position's state to a stream and reads it back into the position. Format: material
@@ -59,7 +60,7 @@ final class BoardSerializer {
         final Piece[] board = new Piece[64];
         final Piece[] pieces = new Piece[12];
         int i = 0;
-        for (java.util.Enumeration e = Piece.enumerate(); e.hasMoreElements();) {
+        for (Enumeration e = Piece.enumerate(); e.hasMoreElements();) {
             pieces[i++] = (Piece) e.nextElement();
         }
         for (int square = 0; square < 64; square++) {

@@ -194,7 +194,9 @@ public final class SearchEngine {
      * @return score for the side to move
      */
     private final int alphaBeta(int depth, int alpha, int beta, int ply) {
-        holdIfPaused();
+        if (paused) {
+            holdIfPaused();
+        }
         if (stopped) {
             return 0;
         }
