@@ -47,8 +47,6 @@ public final class IntMath {
 	 *         zero; otherwise <code>false</code>.
 	 */
 	public static final boolean isNonNegative(final int i) {
-		// Math.abs(Integer.MIN_VALUE) is still negative, so the test gives false for it, as it
-		// should.
-		return Math.abs(i) == i;
+		return i >= 0;
 	}
 }

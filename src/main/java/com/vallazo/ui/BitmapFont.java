@@ -372,10 +372,10 @@ public final class BitmapFont {
                 if (spaceAt == 0) {
 
                     // With no space the line is cut just before the current character, which
-                    // starts the next line with its own width.
+                    // starts the next line with its own width, less the gap that the -1 start drops.
                     buffer.addElement(str.substring(lastLineEnd, i));
                     lastLineEnd = i;
-                    curWidth = requiredWidth;
+                    curWidth = requiredWidth - 1;
                 } else {
 
                     // Space, so chop by that space and preserve the order of the characters.
@@ -383,7 +383,7 @@ public final class BitmapFont {
                     // The loop restarts after the space; the space itself is in no line, and its
                     // skipped characters are measured again.
                     i = spaceAt;
-                    curWidth = 0;
+                    curWidth = -1;
                     lastLineEnd = i + 1;
                 }
 
@@ -607,11 +607,16 @@ public final class BitmapFont {
                      */
                     public final int imageIndex(final char c) {
 
+                        // Map out-of-range characters to '#', as charOffset does.
+                        char actualChar = c;
+                        if (actualChar < BitmapFont.FontType.ASCII_OFFSET ||
+                                actualChar > BitmapFont.FontType.ASCII_OFFSET + maxChar) {
+                            actualChar = '#';
+                        }
+
                         // Look at all the image breaks to determine which image holds the given character.
                         int i = 0;
-                        // Characters out of range are not mapped to '#' here, so the image chosen
-                        // for them may differ from the '#' glyph offset charOffset gives.
-                        for (; i < breaks.length && c >= breaks[i]; i++) {
+                        for (; i < breaks.length && actualChar >= breaks[i]; i++) {
                         }
                         return i;
 
@@ -650,12 +655,12 @@ public final class BitmapFont {
                     /**
                      * Get the starting offsets of each character using the retrieved widths.
                      *
-                     * @return the index of the last width entry of -1, or the table size if there is none
+                     * @return the index of the last width entry of -1, or the last index of the table if there is none
                      */
                     private final int  readOffsets() {
 
                         int startIndex = 0;
-                        int maxChar = BitmapFont.FontType.DECIMAL_MAX;
+                        int maxChar = BitmapFont.FontType.DECIMAL_MAX - 1;
 
                         // Entry 0 keeps offset 0; each later offset is the previous one plus the
                         // previous width and a 1-pixel gap; e.g. widths 3 and 5 give offsets 0, 4,

@@ -121,8 +121,17 @@ public class WidgetScreen extends Canvas {
     public final synchronized void removeWidget(Widget widget) {
         // The widget is detached before removal so it no longer refers to this screen.
         widget.clearScreen();
+        int index = widgets.indexOf(widget);
         widgets.removeElement(widget);
         widget.clearRepaintPending();
+
+        // The focus follows its widget: it moves down with the ones after a removed widget and
+        // is gone with a removed focused one.
+        if (index != -1 && index < focusIndex) {
+            focusIndex--;
+        } else if (index != -1 && index == focusIndex) {
+            focusIndex = -1;
+        }
     }
 
     /**
@@ -215,9 +224,12 @@ public class WidgetScreen extends Canvas {
      * if any. If there isn't any, none is shown.
      */
     public synchronized void updateFocus() {
-        // Flags are true when nothing exists in that direction. With no widgets,
-        // findFocusableFrom(0) already throws.
-        Widget widget = findFocusableFrom(0);
+        // Flags are true when nothing exists in that direction. findFocusableFrom skips the
+        // focused widget, so that one is kept when nothing visible comes before it.
+        Widget widget = getFocused();
+        if (widget == null || !widget.isVisible() || findFocusableBefore(focusIndex) != null) {
+            widget = widgets.isEmpty() ? null : findFocusableFrom(0);
+        }
 
         // If there is no widget do nothing
         if (widget == null) {
@@ -463,24 +475,24 @@ public class WidgetScreen extends Canvas {
 
     /**
      * Schedules a repaint of all content managed by this screen. It also calls
-     * the pause method of the <code>Widget</code>s it contains.
+     * the resume method of the <code>Widget</code>s it contains.
      */
     protected void showNotify() {
         // A full repaint is scheduled before the widgets are notified.
         invalidateAll();
         for (Enumeration iterator = widgets.elements(); iterator
                 .hasMoreElements();) {
-            ((Widget) iterator.nextElement()).onPause();
+            ((Widget) iterator.nextElement()).onResume();
         }
     }
 
     /**
-     * Calls the resume method of each <code>Widget</code> on this screen.
+     * Calls the pause method of each <code>Widget</code> on this screen.
      */
     protected void hideNotify() {
         for (Enumeration iterator = widgets.elements(); iterator
                 .hasMoreElements();) {
-            ((Widget) iterator.nextElement()).onResume();
+            ((Widget) iterator.nextElement()).onPause();
         }
     }
 

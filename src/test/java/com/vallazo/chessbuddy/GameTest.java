@@ -153,6 +153,13 @@ public class GameTest {
         }, 5000);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse(clock.isRunning());
+        // leaving the board and showing it again while paused keeps the clock stopped
+        press(SOFT_LEFT);
+        waitForScreen(MainMenu.class);
+        press(SOFT_LEFT);
+        waitForScreen(BoardScreen.class);
+        Thread.sleep(500);
+        assertFalse(clock.isRunning());
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue(clock.isRunning());
     }

@@ -92,6 +92,9 @@ final class ZobristHashGenerator
         }
         this.hash ^= this.castlingKeys[ castlingStatus ];
         this.hash ^= this.enPassantKeys[ enPassantSquare ];
+        // Black to move carries the side key, as toggleSide leaves it after each move from the start.
+        if( !whiteToMove )
+            this.hash ^= this.sideKey;
     }
 
     /**

@@ -86,11 +86,12 @@ public final class Preferences {
         try {
             // load user prefs
             this.userPrefs.load(in);
+            // The stream used for user preferences is closed before it is replaced; the one for
+            // system preferences is closed below.
+            in.close();
 
             // load system prefs
             in = getClass().getResourceAsStream("/prefs/cb_system_prefs.txt");
-            // The stream used for user preferences is replaced here without being closed; only the
-            // stream for system preferences is closed below.
             this.systemPrefs.load(in);
 
         } finally {

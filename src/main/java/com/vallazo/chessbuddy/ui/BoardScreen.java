@@ -265,7 +265,8 @@ public final class BoardScreen extends WidgetScreen {
     }
 
     /**
-     * Only the left clock stops while the screen is hidden; showNotify() restarts it.
+     * Only the left clock stops while the screen is hidden; showNotify() restarts it unless the
+     * clocks are paused.
      */
     public synchronized void hideNotify() {
         // stop left clock, if it's running
@@ -277,8 +278,8 @@ public final class BoardScreen extends WidgetScreen {
     }
 
     public synchronized void showNotify() {
-        // start left clock, if not running and should be
-        if (this.leftClockOn && !this.clock1.isRunning()) {
+        // start left clock, if not running and should be; resumeClocks() restarts it after a pause
+        if (this.leftClockOn && !this.paused && !this.clock1.isRunning()) {
             this.clock1.start();
         }
 

@@ -287,7 +287,7 @@ public final class ChessClock extends Widget
      * When a timer is running and the screen is not in the foreground, there is no
      * point in keep counting and drawning the time.
      */
-    protected final synchronized void onResume()
+    protected final synchronized void onPause()
     {
         if (this.running)
         {
@@ -300,7 +300,7 @@ public final class ChessClock extends Widget
      * When a timer is running it means that the clock should be drawn as it would
      * be the foreground.
      */
-    protected final synchronized void onPause()
+    protected final synchronized void onResume()
     {
         if (this.running)
         {

@@ -237,7 +237,8 @@ public final class GameSlotMenu extends FramedScreen implements
             final GameController game = this.chessBuddy.getGame();
 
             // If the game was running, stop it
-            if (game.isRunning())
+            final boolean wasRunning = game.isRunning();
+            if (wasRunning)
             {
                 // End the current game session
                 game.stopGame();
@@ -251,6 +252,11 @@ public final class GameSlotMenu extends FramedScreen implements
             }
             catch (IOException e)
             {
+                // Nothing was loaded, so the stopped game goes on
+                if (wasRunning)
+                {
+                    game.resumeGame();
+                }
                 this.showMessage(this.strings.getString("errorl"), this.strings.getString("errorl2"), 3000);
                 return;
             }

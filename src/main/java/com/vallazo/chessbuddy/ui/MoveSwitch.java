@@ -135,6 +135,8 @@ public final class MoveSwitch extends Widget {
             return;
         }
 
+        // Each task cancels the timer it runs on, not a newer one made after a stopBlink.
+        final Timer timer = new Timer();
         blinkTask = new TimerTask() {
             /** Toggles the turn light. */
             public final void run() {
@@ -159,7 +161,7 @@ public final class MoveSwitch extends Widget {
                     // only resumes after the last toggle has run.
                     if (stopping) {
                         this.cancel();
-                        blinkTimer.cancel();
+                        timer.cancel();
                         stopping = false;
                         MoveSwitch.this.notifyAll();
                     }
@@ -167,7 +169,7 @@ public final class MoveSwitch extends Widget {
             }
         };
 
-        blinkTimer = new Timer();
+        blinkTimer = timer;
         // The first toggle comes one second after the start, then once per second.
         blinkTimer.schedule(blinkTask, 1000, 1000);
     }
@@ -230,12 +232,13 @@ public final class MoveSwitch extends Widget {
                 return;
             }
 
-            on = value;
-
-            // Blinking is stopped before the slider moves; blinkPending is cleared so a startBlink
-            // call during the slide does nothing.
+            // Blinking is stopped before the slider moves, and before the state flips so that the
+            // last toggle and the clean-up hit the light that blinked; blinkPending is cleared so a
+            // startBlink call during the slide does nothing.
             stopBlink();
             blinkPending = false;
+
+            on = value;
 
             int start, end, delta;
             if (value) {

@@ -511,7 +511,7 @@ public final class ChoiceField extends Widget implements PointerListener
 			showPopup();
 			return;
 		}
-		else if (y == Canvas.FIRE || y == Canvas.DOWN || y == Canvas.UP) //fire, up and down are for popup
+		else if ((y == Canvas.FIRE || y == Canvas.DOWN || y == Canvas.UP) && !items.isEmpty()) //fire, up and down are for popup, which needs an item
 		{
 			showPopup();
 		}
@@ -616,10 +616,14 @@ public final class ChoiceField extends Widget implements PointerListener
 	{
 		super.setScreen(screen);
 		
-		// Another screen does not clear a listener set earlier.
+		// A screen that takes no arrow updates clears a listener set earlier.
 		if (screen instanceof SwitchListener)
 		{
 			arrowControl = (SwitchListener)screen;
+		}
+		else
+		{
+			arrowControl = null;
 		}
 	}
 	

@@ -83,6 +83,16 @@ public final class EditableLabel extends Widget implements PointerListener {
 		repaint();
 	}
 	
+	/**
+	 * Sets the display that shows the editing text box; without one a tap
+	 * is ignored.
+	 *
+	 * @param display the MIDlet's display
+	 */
+	public final synchronized void setDisplay(Display display) {
+		this.display = display;
+	}
+	
 	public final synchronized void pointerReleased(int x, int y) {
 			
 		// Without a Display the tap is ignored.

@@ -105,8 +105,8 @@ public final class ItemList extends Widget implements PointerListener {
    */
   public final void clear() {
     items.removeAllElements();
-    // Clearing does not reset selectedIndex, so a later addItem can leave the selection beyond the
-    // first item.
+    // The selection goes back to the first item, so later addItem calls never leave it past the end.
+    selectedIndex = 0;
     if(isShown2()) updateArrows();
     repaint();
     notifyCounter();
@@ -153,7 +153,8 @@ public final class ItemList extends Widget implements PointerListener {
     // key code -23 (soft key) or FIRE selects the current item
     if((type == -23 || arg == Canvas.FIRE)
       && selectionListener != null) {
-      selectionListener.setText(getSelectedText());
+      // An empty list has nothing to select.
+      if(!items.isEmpty()) selectionListener.setText(getSelectedText());
       return;
     }
     
@@ -210,10 +211,11 @@ public final class ItemList extends Widget implements PointerListener {
   
   protected final synchronized void setScreen(WidgetScreen screen) {
     super.setScreen(screen);
-    // Only a screen that implements SwitchListener receives arrow updates; otherwise arrows stays
+    // Only a screen that implements SwitchListener receives arrow updates; otherwise arrows is
     // null and updates are skipped.
     if(screen instanceof SwitchListener)
       arrows = (SwitchListener)screen;
+    else arrows = null;
   }
   
   protected final void onHide() {
@@ -350,7 +352,7 @@ public final class ItemList extends Widget implements PointerListener {
     if(emptyText != null) {
       int width = boxw - 10;
       int textHeight;
-      if((textHeight = font.heightOfLines(font.wrapText(emptyText, boxw).size()))
+      if((textHeight = font.heightOfLines(font.wrapText(emptyText, width).size()))
         > boxh) textHeight = boxh;
       font.drawWrappedString(g, emptyText, getWidth2()/2 - width/2, h/2 - textHeight/2, width, boxh);
     }

@@ -47,7 +47,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 	
 	private String text;
 	
-	private Vector lines;
+	private Vector lines = new Vector();
 	
 	private volatile int topLine;
 	
@@ -125,9 +125,8 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		}
 		synchronized (this) {
 			this.text = text.trim();
-			// Wraps the untrimmed argument, so lines may differ from the trimmed text that is
-			// stored and edited.
-			this.lines = font.wrapText(text, innerWidth);
+			// Wraps the trimmed text, so the lines match the text that is stored and edited.
+			this.lines = font.wrapText(this.text, innerWidth);
 			this.topLine = 0;
 			this.updateScrollBar();
 		}
@@ -140,6 +139,15 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 	
 	public final void setEditable(boolean editable) {
 		this.editable = editable;
+	}
+	
+	/**
+	 * Sets the display that shows the editing text box; editing needs one.
+	 *
+	 * @param display the MIDlet's display
+	 */
+	public final synchronized void setDisplay(Display display) {
+		this.display = display;
 	}
 	
 	public final void pointerReleased(int x, int y) {
@@ -215,6 +223,8 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 			// The screen acts as the scroll indicator only if it implements SwitchListener.
 			if (screen instanceof SwitchListener) {
 				scrollBar = (SwitchListener) screen;
+			} else {
+				scrollBar = null;
 			}
 		}
 	}
