@@ -248,7 +248,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		if (scrollBar != null) {
 			// Both arrows are switched off when all lines fit; otherwise up is lit unless at the
 			// top and down is lit unless at the bottom.
-			if ((lines == null) || (lines.size() <= visibleLineCount)) {
+			if (lines.size() <= visibleLineCount) {
 				scrollBar.onSwitchOff(false);
 				scrollBar.onSwitchOn(false);
 			} else {
