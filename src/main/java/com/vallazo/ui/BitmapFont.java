@@ -154,7 +154,7 @@ public final class BitmapFont {
      *
      * @return the height of a line
      */
-    public final int getHeight3() {
+    public final int getHeight() {
 
         return images[0].getHeight();
     }
@@ -182,7 +182,7 @@ public final class BitmapFont {
 
         // This is the inverse of heightOfLines: one row's spacing is added back before dividing,
         // so a height of exactly N rows gives N.
-        return (height + BitmapFont.LINE_SPACING) / (getHeight3() + BitmapFont.LINE_SPACING);
+        return (height + BitmapFont.LINE_SPACING) / (getHeight() + BitmapFont.LINE_SPACING);
 	}
 
     /**
@@ -289,7 +289,7 @@ public final class BitmapFont {
 		}
 
         // Nothing is drawn unless at least one full line fits.
-        if (maxHeight < getHeight3() || maxWidth == 0) {
+        if (maxHeight < getHeight() || maxWidth == 0) {
 			return;
 		}
 		
@@ -331,7 +331,7 @@ public final class BitmapFont {
 		
 		// Render each row into its desired position.
         for (int i = startLine; i < startLine + numRows; i++) {
-            int y = yPos + ((i - startLine) * (getHeight3() + BitmapFont.LINE_SPACING));
+            int y = yPos + ((i - startLine) * (getHeight() + BitmapFont.LINE_SPACING));
             drawString(g, (String) lines.elementAt(i), xPos, y, maxWidth);
 		}
 	}

@@ -84,22 +84,22 @@ public class FramedScreen extends WidgetScreen implements SwitchListener {
         // Create the Title
         titleBar = new TitleBar(textColor, backColor);
         // The title bar is right-aligned at the top edge.
-        titleBar.setPosition(getWidth() - titleBar.getWidth2(), 0);
+        titleBar.setPosition(getWidth() - titleBar.getWidth(), 0);
         super.addWidget(titleBar);
 
         // Add the soft buttons
         softKeys = new SoftButtons(textColor, backColor);
         // The soft buttons sit on the bottom edge.
         softKeys.setPosition(0, super.getHeight()
-                - softKeys.getHeight2());
+                - softKeys.getHeight());
         super.addWidget(softKeys);
 
         // Initialize the arrows
         arrows = new DirectionView(Color.lightPurple);
         // The arrows are centred at the bottom. A width of 240 with 40 px arrows gives x = 100.
         // They are added after the soft buttons, so they paint over them.
-        arrows.setPosition(super.getWidth() / 2 - arrows.getWidth2() / 2,
-                super.getHeight() - arrows.getHeight2());
+        arrows.setPosition(super.getWidth() / 2 - arrows.getWidth() / 2,
+                super.getHeight() - arrows.getHeight());
         super.addWidget(arrows);
     }
 
@@ -194,9 +194,9 @@ public class FramedScreen extends WidgetScreen implements SwitchListener {
                     MessageComponent overlay;
                     overlay = new MessageComponent(title, text, resources);
                     overlay.setPosition(FramedScreen.this.getWidth() / 2 - 
-                                        overlay.getWidth2() / 2,
+                                        overlay.getWidth() / 2,
                                         FramedScreen.this.getHeight() / 2 - 
-                                        overlay.getHeight2() / 2);
+                                        overlay.getHeight() / 2);
 
                     // Launch it
                     final Widget previous = getOverlay();

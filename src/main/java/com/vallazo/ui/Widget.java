@@ -95,7 +95,7 @@ public abstract class Widget {
      *
      * @return the width of the widget
      */
-    public final synchronized int getWidth2() {
+    public final synchronized int getWidth() {
 
         return width;
     }
@@ -105,7 +105,7 @@ public abstract class Widget {
      *
      * @return the height of the widget
      */
-    public final synchronized int getHeight2() {
+    public final synchronized int getHeight() {
 
         return height;
     }
@@ -201,7 +201,7 @@ public abstract class Widget {
      *
      * @return whether the Widget is currently being shown on a Screen
      */
-    public final boolean isShown2() {
+    public final boolean isShown() {
 
         return shown;
     }
@@ -233,7 +233,7 @@ public abstract class Widget {
     /** To be called when this Widget is displayed. */
     final void show() {
 
-        // The flag is set before onShow, so an override that checks isShown2 already sees true.
+        // The flag is set before onShow, so an override that checks isShown already sees true.
         shown = true;
         onShow();
     }

@@ -530,7 +530,7 @@ public class WidgetScreen extends Canvas {
         graphics.translate(widget.getX(), widget.getY());
 
         // Draw only on the valid area
-        graphics.setClip(0, 0, widget.getWidth2(), widget.getHeight2());
+        graphics.setClip(0, 0, widget.getWidth(), widget.getHeight());
         widget.paint(graphics);
 
         // Shade widgets that lie under the overlay

@@ -124,7 +124,7 @@ public final class BoardScreen extends WidgetScreen {
                 public void run() {
                     synchronized (lock) {
                         MessageComponent msg = new MessageComponent(title, text, settings);
-                        msg.setPosition((getWidth() / 2) - (msg.getWidth2() / 2), (getHeight() / 2) - (msg.getHeight2() / 2));
+                        msg.setPosition((getWidth() / 2) - (msg.getWidth() / 2), (getHeight() / 2) - (msg.getHeight() / 2));
 
                         // The overlay replaced here is restored when the message goes away.
                         Widget previous = getOverlay();
@@ -179,7 +179,7 @@ public final class BoardScreen extends WidgetScreen {
 
         synchronized (this.lock) {
             PromotionMenu menu = new PromotionMenu(dialog, isPlayerToMove, settings);
-            menu.setPosition((getWidth() / 2) - (menu.getWidth2() / 2), (getHeight() / 2) - (menu.getHeight2() / 2));
+            menu.setPosition((getWidth() / 2) - (menu.getWidth() / 2), (getHeight() / 2) - (menu.getHeight() / 2));
             showOverlay(menu);
         }
     }

@@ -162,7 +162,7 @@ public final class BoardView extends Widget {
             }
             // The full clip is restored so later drawing into animBuffer is not confined to the
             // start square.
-            animGraphics.setClip(0, 0, getWidth2(), getHeight2());
+            animGraphics.setClip(0, 0, getWidth(), getHeight());
 
             final int SPEED_UP = 3;
             // Knight steps of 2 and 1 are not sped up. Straight and diagonal steps become 3 pixels

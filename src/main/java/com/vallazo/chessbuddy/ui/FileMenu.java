@@ -42,7 +42,7 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
     private final String deleteLabel;
 
     /** The screen theme resources names */
-    private final SettingsStore resources3;
+    private final SettingsStore resources;
 
 
     /**
@@ -69,7 +69,7 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
         Localization loc = Localization.getInstance();
         this.chessBuddy = chessBuddy;
         this.previous = previous;
-        this.resources3 = sections;
+        this.resources = sections;
 
         // Load options from the i18n bundle
         this.strings = loc.getStrings();
@@ -108,10 +108,10 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
         Image trashIcon = Image.createImage("/images/icons/trash.png");
 
         // Read the list position and size
-        int left = this.resources3.getInt("menu_list_x");
-        int top = this.resources3.getInt("menu_list_y");
-        int width = this.resources3.getInt("menu_list_width");
-        int height = this.resources3.getInt("menu_list_height");
+        int left = this.resources.getInt("menu_list_x");
+        int top = this.resources.getInt("menu_list_y");
+        int width = this.resources.getInt("menu_list_width");
+        int height = this.resources.getInt("menu_list_height");
 
         // Set the box position and size
         this.menuList.setBounds(left, top, width, height);
@@ -191,7 +191,7 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
         try 
         {
             // The confirm screen gets this menu as its previous screen, so back returns here.
-            confirmDialog = new ConfirmScreen(this.resources3, 
+            confirmDialog = new ConfirmScreen(this.resources, 
                                 this.chessBuddy, this);
         }
         catch (IOException e) 

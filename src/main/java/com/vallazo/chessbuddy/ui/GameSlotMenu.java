@@ -55,7 +55,7 @@ public final class GameSlotMenu extends FramedScreen implements
     private int savedCount;
 
     /** The screen theme resources */
-    private final SettingsStore resources4;
+    private final SettingsStore resources;
 
     /**
      * The only two modes setMode accepts.
@@ -84,7 +84,7 @@ public final class GameSlotMenu extends FramedScreen implements
 
         this.chessBuddy = chessBuddy;
         this.previous = previous;
-        this.resources4 = sections;
+        this.resources = sections;
 
         // Load the translated strings
         this.strings = Localization.getInstance().getStrings();
@@ -122,10 +122,10 @@ public final class GameSlotMenu extends FramedScreen implements
     private final void layoutList() throws IOException
     {
         // Read the list position and size
-        int x = this.resources4.getInt("menu_list_x");
-        int y = this.resources4.getInt("menu_list_y");
-        int width = this.resources4.getInt("menu_list_width");
-        int height = this.resources4.getInt("menu_list_height");
+        int x = this.resources.getInt("menu_list_x");
+        int y = this.resources.getInt("menu_list_y");
+        int width = this.resources.getInt("menu_list_width");
+        int height = this.resources.getInt("menu_list_height");
 
         // Set the box position and size
         this.slotList.setBounds(x, y, width, height);

@@ -98,8 +98,8 @@ public final class PromotionMenu extends Widget implements PointerListener {
     	int borderBottom = borderSpace.getBottom();
         
     	/* Paint the inside of the frame */
-        int innerWidth = getWidth2() - (borderLeft + borderRight);
-        int innerHeight = getHeight2() - (borderTop + borderBottom);
+        int innerWidth = getWidth() - (borderLeft + borderRight);
+        int innerHeight = getHeight() - (borderTop + borderBottom);
     	
         g.setColor(((TitledBorder) border).getTitleColor().getRgb());
         g.fillRect(borderLeft, borderTop, innerWidth, innerHeight);

@@ -79,8 +79,8 @@ public final class TitledBorder implements Border {
 	
 	public final void paint(Widget widget, Graphics g) {
 		
-		final int w = widget.getWidth2();
-		final int h = widget.getHeight2();
+		final int w = widget.getWidth();
+		final int h = widget.getHeight();
 		
 		g.setColor(Color.white.getRgb());
 		g.fillRect(0, 0, w, h);
@@ -127,7 +127,7 @@ public final class TitledBorder implements Border {
 			int bx = 7 + (bw / 2 - fw / 2);
 			int by = 7 + (bh / 2);
 			
-			final int th = font.getHeight3();
+			final int th = font.getHeight();
 			
 			by -= th / 2;
 			 

@@ -89,8 +89,8 @@ public final class ChoiceField extends Widget implements PointerListener
 			this.visibleCount = (items.size() < 3 ? items.size() : 3);
 			
 			//calc item size
-			this.itemWidth = ChoiceField.this.getWidth2() - (arrowImage.getWidth() + 8);
-			this.itemHeight = ChoiceField.this.font.getHeight3() + 4;
+			this.itemWidth = ChoiceField.this.getWidth() - (arrowImage.getWidth() + 8);
+			this.itemHeight = ChoiceField.this.font.getHeight() + 4;
 			
 			//calc popup size
 			this.popupWidth = itemWidth + 9;
@@ -106,7 +106,7 @@ public final class ChoiceField extends Widget implements PointerListener
 			x -= (overdrawRight > 0 ? overdrawRight : 0);
 			
 			//calc y
-			int y = ChoiceField.this.getY() + ChoiceField.this.getHeight2() / 2 - ((visibleCount / 2 * itemHeight) + 1 + 2 + itemHeight / 2) - 1;
+			int y = ChoiceField.this.getY() + ChoiceField.this.getHeight() / 2 - ((visibleCount / 2 * itemHeight) + 1 + 2 + itemHeight / 2) - 1;
 			y = (y < 0 ? 0 : y);
 			int overdrawBottom = y + popupHeight - ChoiceField.this.getScreen().getHeight();
 			y -= (overdrawBottom > 0 ? overdrawBottom : 0);
@@ -637,7 +637,7 @@ public final class ChoiceField extends Widget implements PointerListener
 		Color color;
 		
 		//pick color
-		if (isShown2())
+		if (isShown())
 		{
 			color = DEFAULT_COLOR;
 		}
@@ -648,8 +648,8 @@ public final class ChoiceField extends Widget implements PointerListener
 		
 		int x = 0;
 		int y = 0;
-		int width = getWidth2();
-		int height = getHeight2();
+		int width = getWidth();
+		int height = getHeight();
 
 		//draw 3d border
 		g.setColor(DARK_BORDER.getRgb());
@@ -670,7 +670,7 @@ public final class ChoiceField extends Widget implements PointerListener
 		{
 			int writeX = x + 4 + arrowImage.getWidth() + 4;
 			String item = (String)items.elementAt(selectedIndex);
-			font.drawString(g, item, writeX, y + (height / 2) - ((font.getHeight3() / 2)) - 1, width - (2 + 4));
+			font.drawString(g, item, writeX, y + (height / 2) - ((font.getHeight() / 2)) - 1, width - (2 + 4));
 		}
 	}
 }

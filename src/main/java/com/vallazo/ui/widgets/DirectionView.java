@@ -87,8 +87,8 @@ public final class DirectionView extends Widget {
 	
 	protected final void paint(Graphics g) {
 		
-		final int w = this.getWidth2();
-		final int h = this.getHeight2();
+		final int w = this.getWidth();
+		final int h = this.getHeight();
 		
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		

@@ -131,7 +131,7 @@ public final class EditableLabel extends Widget implements PointerListener {
 	
 	protected final synchronized void paint(Graphics g) {
 		
-		final boolean normal = isShown2();
+		final boolean normal = isShown();
 		final Color background;
 		
 		if (normal) {
@@ -140,8 +140,8 @@ public final class EditableLabel extends Widget implements PointerListener {
 			background = this.disabledBackground;
 		}
 		
-		final int w = getWidth2();
-		final int h = getHeight2();
+		final int w = getWidth();
+		final int h = getHeight();
 		
 		// Raised look: dark then light rectangles offset by one pixel make a bevel, and the
 		// background is drawn last, inset by 2.
@@ -176,7 +176,7 @@ public final class EditableLabel extends Widget implements PointerListener {
 		if (text != null) {
 			// Text is vertically centred, one pixel high, clipped to w - 6.
 			font.drawString(g, text, 4, 
-						h / 2 - font.getHeight3() / 2 - 1, w - 6);
+						h / 2 - font.getHeight() / 2 - 1, w - 6);
 		}
 
 	}

@@ -71,7 +71,7 @@ public final class ItemList extends Widget implements PointerListener {
     this.font = BitmapFont.getFont(FontFamily.odarim, 14);
     // Row height is the font's height plus 12 pixels of padding, e.g. a font height of 14 gives
     // 26-pixel rows.
-    this.rowHeight = font.getHeight3() + 12;
+    this.rowHeight = font.getHeight() + 12;
     setPointerListener(this);
     setVisible(true);
   }
@@ -96,7 +96,7 @@ public final class ItemList extends Widget implements PointerListener {
     selectedIndex = 0;
     notifyCounter();
     // Arrow indicators are only refreshed while shown, because onHide switches both arrows off.
-    if(isShown2()) updateArrows();
+    if(isShown()) updateArrows();
     repaint();
   }
   
@@ -107,7 +107,7 @@ public final class ItemList extends Widget implements PointerListener {
     items.removeAllElements();
     // The selection goes back to the first item, so later addItem calls never leave it past the end.
     selectedIndex = 0;
-    if(isShown2()) updateArrows();
+    if(isShown()) updateArrows();
     repaint();
     notifyCounter();
   }
@@ -176,7 +176,7 @@ public final class ItemList extends Widget implements PointerListener {
   }
   
   private final int getItemWidth() {
-    return getWidth2() - 10;
+    return getWidth() - 10;
   }
 
   /**
@@ -238,8 +238,8 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws this list.
    */
   protected final void paint(Graphics g) {
-    int w = getWidth2();
-    int h = getHeight2();
+    int w = getWidth();
+    int h = getHeight();
     // Painting holds the lock so the selection cannot change between placing the items and placing
     // the frame.
     synchronized(this) {
@@ -270,7 +270,7 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws the selection frame.
    */
   private final void drawFrame(Graphics g, int x, int y) {
-    int w = getWidth2();
+    int w = getWidth();
     
     //the base normal rectangle structure
     g.setColor(selectorNormal.getRgb());
@@ -306,7 +306,7 @@ public final class ItemList extends Widget implements PointerListener {
    * Draws the ruler, which is at the top and bottom of the ItemList.
    */
   private final void drawRuler(Graphics g, int x, int y) {
-    int w = getWidth2();
+    int w = getWidth();
     
     g.setColor(rulerNormal.getRgb());
     // The ruler is 9 pixels tall, y to y+8, which is why paint places the bottom one at h-9 and
@@ -331,8 +331,8 @@ public final class ItemList extends Widget implements PointerListener {
   }
   
   private final void drawEmptyBox(Graphics g) {
-    int w = getWidth2();
-    int h = getHeight2();
+    int w = getWidth();
+    int h = getHeight();
     int boxw = w - 5;
     int boxh = h/2;
     int x = w/2 - boxw/2, y = h/2 - boxh/2;
@@ -354,7 +354,7 @@ public final class ItemList extends Widget implements PointerListener {
       int textHeight;
       if((textHeight = font.heightOfLines(font.wrapText(emptyText, width).size()))
         > boxh) textHeight = boxh;
-      font.drawWrappedString(g, emptyText, getWidth2()/2 - width/2, h/2 - textHeight/2, width, boxh);
+      font.drawWrappedString(g, emptyText, getWidth()/2 - width/2, h/2 - textHeight/2, width, boxh);
     }
   }
   
@@ -398,10 +398,10 @@ public final class ItemList extends Widget implements PointerListener {
       // The text width is reduced by the image width plus its 3-pixel margins on either side.
       int width = getItemWidth() - image.getWidth() - 6;
       
-      font.drawString(g, text, x + 6 + image.getWidth(), y + rowHeight/2 - font.getHeight3()/2, width);
+      font.drawString(g, text, x + 6 + image.getWidth(), y + rowHeight/2 - font.getHeight()/2, width);
     } else {
       int width = getItemWidth() - 2;
-      font.drawString(g, text, x + 4, y + rowHeight/2 - font.getHeight3()/2, width);
+      font.drawString(g, text, x + 4, y + rowHeight/2 - font.getHeight()/2, width);
     }
   }
   

@@ -83,11 +83,11 @@ public final class MessageComponent extends Widget {
 		
 		g.setColor(titleColor.getRgb());
 		// The body is filled with the border's title colour, not its fill colour.
-		g.fillRect(ix, iy, (getWidth2() - (ix + iw)), (getHeight2() - (iy + ih)));
+		g.fillRect(ix, iy, (getWidth() - (ix + iw)), (getHeight() - (iy + ih)));
 		
 		if (font != null) {
-			int mw = (getWidth2() - (ix + iw)) - 6;
-			int mh = (getHeight2() - (iy + ih)) - 6;
+			int mw = (getWidth() - (ix + iw)) - 6;
+			int mh = (getHeight() - (iy + ih)) - 6;
 			// Text keeps a 3-pixel margin on every side of the body area.
 			font.drawWrappedString(g, text, ix + 3, iy + 3, mw, mh);
 		}

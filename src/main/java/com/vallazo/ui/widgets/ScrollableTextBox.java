@@ -96,8 +96,8 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 	}
 	
 	private final void updateLayout() {
-		innerWidth = getWidth2() - 20;
-		innerHeight = getHeight2() - 14;
+		innerWidth = getWidth() - 20;
+		innerHeight = getHeight() - 14;
 		// Inner area is the widget less 20 pixels across (border plus scroll bar track) and 14
 		// down.
 		visibleLineCount = font.linesForHeight(innerHeight);
@@ -265,7 +265,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		
 	protected final synchronized void paint(Graphics g) {
 		final Color background;
-		if ((isShown2()) && (highlighted)) {
+		if ((isShown()) && (highlighted)) {
 			background = focusBackground;
 		} else {
 			background = backgroundColor;
@@ -278,7 +278,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		}
 		// Paint the slider for the scroll bar, sized by the share of
 		// lines that is visible.
-		int sbh = getHeight2() - 12;
+		int sbh = getHeight() - 12;
 		int r = 100;
 		int il = lines.size() * r;
 		// Slider height is the visible share of lines, scaled by 100 to keep integer precision: 30
@@ -289,28 +289,28 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		sbh = (sbh * r) / vps;
 		// The slider is kept between 3 pixels and the full track height.
 		if (sbh < 3) sbh = 3;
-		if (sbh > (getHeight2() - 12)) sbh = getHeight2() - 12;
+		if (sbh > (getHeight() - 12)) sbh = getHeight() - 12;
 		int sby = 0;
 		int lc = lines.size();
 		if (lc != 0) {
-			sby = ((getHeight2() - 12) * topLine) / 
+			sby = ((getHeight() - 12) * topLine) / 
 								lc;
 		}
 		// At the last scroll position, or when rounding would overrun, the slider is pinned to the
 		// bottom of the track.
-		if (((sbh + sby) > (getHeight2() - 12)) ||
+		if (((sbh + sby) > (getHeight() - 12)) ||
 						(topLine == (lines.size() - visibleLineCount))) {
-			sby = (getHeight2() - 12) - sbh;
+			sby = (getHeight() - 12) - sbh;
 		}
 		// Paint the outer slider selector.
 		g.setColor(Color.white.getRgb());
-		g.fillRect(getWidth2() - 10, 6 + sby, 4, sbh);		
+		g.fillRect(getWidth() - 10, 6 + sby, 4, sbh);		
 	}
 	
 	private final void paintBorder(Graphics g) {
 		
-		final int w = getWidth2();
-		final int h = getHeight2();
+		final int w = getWidth();
+		final int h = getHeight();
 
 		g.setColor(darkColor.getRgb());
 		g.drawLine(0, 0, w - 1, 0);

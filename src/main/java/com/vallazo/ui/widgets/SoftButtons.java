@@ -93,8 +93,8 @@ public final class SoftButtons extends Widget
 	{
 		int x = 0;
 		int y = 0;
-		int width = getWidth2();
-		int height = getHeight2();
+		int width = getWidth();
+		int height = getHeight();
 		int offset = 0;
 
 		//draw images
@@ -121,7 +121,7 @@ public final class SoftButtons extends Widget
 						g,
 						leftLabel,
 						x + offset,
-						y + 7 + (((height - 7) / 2) - (font.getHeight3() / 2)),
+						y + 7 + (((height - 7) / 2) - (font.getHeight() / 2)),
 						68);
 			}
 
@@ -141,7 +141,7 @@ public final class SoftButtons extends Widget
 						g,
 						rightLabel,
 						x + offset,
-						y + 7 + (((height - 7) / 2) - (font.getHeight3() / 2)),
+						y + 7 + (((height - 7) / 2) - (font.getHeight() / 2)),
 						68);
 			}
 		}

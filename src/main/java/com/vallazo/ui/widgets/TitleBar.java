@@ -72,8 +72,8 @@ public final class TitleBar extends Widget
 	{
 		int x = 0;
 		int y = 0;
-		int width = getWidth2();
-		int height = getHeight2();
+		int width = getWidth();
+		int height = getHeight();
 		
 		//draw images
 		g.drawImage(titleImage, x + 0, y + 0, Graphics.TOP | Graphics.LEFT);
@@ -96,7 +96,7 @@ public final class TitleBar extends Widget
 					g,
 					this.title,
 					x + width - (textWidth + 3),
-					y + ((height - 3) / 2) - (font.getHeight3() / 2),
+					y + ((height - 3) / 2) - (font.getHeight() / 2),
 					maxWidth);
 		}
 	}
