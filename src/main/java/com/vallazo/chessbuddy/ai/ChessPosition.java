@@ -403,47 +403,47 @@ public final class ChessPosition {
     public final synchronized boolean makeMove(Move move) {
         final int from = move.getFrom();
         final int to = move.getTo();
-        final int promotion = move.getPromotion();
-        final Piece piece = move.getPiece();
+        final int castleLoss = move.getCastleLoss();
         final Piece captured = move.getCaptured();
+        final Piece promotion = move.getPromotion();
         Piece movingPiece = board[from];
         ply++;
-        if (move.isCheck()) {
-            int kingSquare;
-            if (movingPiece.getColor() == Color.WHITE) kingSquare = to + 8;
-            else kingSquare = to - 8;
-            removePiece(kingSquare);
+        if (move.isEnPassant()) {
+            int pawnSquare;
+            if (movingPiece.getColor() == Color.WHITE) pawnSquare = to + 8;
+            else pawnSquare = to - 8;
+            removePiece(pawnSquare);
             movePiece(from, to);
 
-        } else if (piece != null) {
-            if (piece == Piece.WHITE_KING || piece == Piece.BLACK_KING) {
-                // A king as the move's piece is refused. ply is restored so that the en passant
+        } else if (captured != null) {
+            if (captured == Piece.WHITE_KING || captured == Piece.BLACK_KING) {
+                // A move that takes a king is refused. ply is restored so that the en passant
                 // slots stay aligned.
                 ply--;
                 return false;
             }
-            if (captured != null) {
+            if (promotion != null) {
                 removePiece(to);
                 removePiece(from);
-                placePiece(to, captured);
+                placePiece(to, promotion);
             } else {
                 removePiece(to);
                 movePiece(from, to);
             }
-            if (piece == Piece.WHITE_ROOK) {
+            if (captured == Piece.WHITE_ROOK) {
                 if (to == 63 && (whiteCastleRights & 0x00000001) != 0) {
-                    move.setExtension(1);
+                    move.setOpponentCastleLoss(1);
                     whiteCastleRights--;
                 } else if (to == 56 && (whiteCastleRights & 0x00000002) != 0) {
-                    move.setExtension(2);
+                    move.setOpponentCastleLoss(2);
                     whiteCastleRights -= 2;
                 }
-            } else if (piece == Piece.BLACK_ROOK) {
+            } else if (captured == Piece.BLACK_ROOK) {
                 if (to == 7 && (blackCastleRights & 0x00000001) != 0) {
-                    move.setExtension(1);
+                    move.setOpponentCastleLoss(1);
                     blackCastleRights--;
                 } else if (to == 0 && (blackCastleRights & 0x00000002) != 0) {
-                    move.setExtension(2);
+                    move.setOpponentCastleLoss(2);
                     blackCastleRights -= 2;
                 }
             }
@@ -456,9 +456,9 @@ public final class ChessPosition {
             if (to - from > 0) movePiece(to + 1, to - 1);
             else movePiece(to - 2, to + 1);
         } else {
-            if (captured != null) {
+            if (promotion != null) {
                 removePiece(from);
-                placePiece(to, captured);
+                placePiece(to, promotion);
             } else {
                 movePiece(from, to);
                 if (movingPiece == Piece.WHITE_PAWN && (from - to) == 16) {
@@ -470,13 +470,13 @@ public final class ChessPosition {
                 }
             }
         }
-        if (promotion != 0) {
+        if (castleLoss != 0) {
             if (whiteToMove) {
-                whiteCastleRights -= promotion;
-                positionHash.toggleCastling(promotion);
+                whiteCastleRights -= castleLoss;
+                positionHash.toggleCastling(castleLoss);
             } else {
-                blackCastleRights -= promotion;
-                positionHash.toggleEnPassant(promotion);
+                blackCastleRights -= castleLoss;
+                positionHash.toggleEnPassant(castleLoss);
             }
         }
         whiteToMove = !whiteToMove;
@@ -490,9 +490,9 @@ public final class ChessPosition {
     public final synchronized void unmakeMove(Move move) {
         final int from = move.getFrom();
         final int to = move.getTo();
-        final int promotion = move.getPromotion();
-        final Piece piece = move.getPiece();
+        final int castleLoss = move.getCastleLoss();
         final Piece captured = move.getCaptured();
+        final Piece promotion = move.getPromotion();
         Piece movingPiece = board[to];
         // The cache entry is keyed by the hash after the move, so it is decremented and removed
         // before the side toggle restores the earlier hash. A count of 0 means the position no
@@ -500,35 +500,35 @@ public final class ChessPosition {
         if (getStatus().decrementCount() == 0) {
             searchCache.removeEntry(positionHash.getHash());
         }
-        if (move.isCheck()) {
-            Piece checkPiece;
-            int kingSquare;
+        if (move.isEnPassant()) {
+            Piece capturedPawn;
+            int pawnSquare;
             if (movingPiece.getColor() == Color.WHITE) {
-                checkPiece = Piece.BLACK_PAWN;
-                kingSquare = to + 8;
+                capturedPawn = Piece.BLACK_PAWN;
+                pawnSquare = to + 8;
             } else {
-                checkPiece = Piece.WHITE_PAWN;
-                kingSquare = to - 8;
+                capturedPawn = Piece.WHITE_PAWN;
+                pawnSquare = to - 8;
             }
             movePiece(to, from);
-            placePiece(kingSquare, checkPiece);
-        } else if (piece != null) {
-            if (captured != null) {
+            placePiece(pawnSquare, capturedPawn);
+        } else if (captured != null) {
+            if (promotion != null) {
                 removePiece(to);
-                placePiece(to, piece);
-                if (captured.getColor() == Color.WHITE) {
+                placePiece(to, captured);
+                if (promotion.getColor() == Color.WHITE) {
                     placePiece(from, Piece.WHITE_PAWN);
                 } else {
                     placePiece(from, Piece.BLACK_PAWN);
                 }
             } else {
                 movePiece(to, from);
-                placePiece(to, piece);
+                placePiece(to, captured);
             }
-            int extension;
-            if ((extension = move.getExtension()) != 0) {
-                if (whiteToMove) whiteCastleRights += extension;
-                else blackCastleRights += extension;
+            int opponentCastleLoss;
+            if ((opponentCastleLoss = move.getOpponentCastleLoss()) != 0) {
+                if (whiteToMove) whiteCastleRights += opponentCastleLoss;
+                else blackCastleRights += opponentCastleLoss;
             }
         } else if ((movingPiece == Piece.WHITE_KING || movingPiece == Piece.BLACK_KING) && Math.abs(to - from) == 2) {
             if (!whiteToMove) whiteCastled = false;
@@ -537,9 +537,9 @@ public final class ChessPosition {
             else movePiece(to + 1, to - 2);
             movePiece(to, from);
         } else {
-            if (captured != null) {
+            if (promotion != null) {
                 removePiece(to);
-                if (captured.getColor() == Color.WHITE) {
+                if (promotion.getColor() == Color.WHITE) {
                     placePiece(from, Piece.WHITE_PAWN);
                 } else {
                     placePiece(from, Piece.BLACK_PAWN);
@@ -554,13 +554,13 @@ public final class ChessPosition {
             }
         }
         ply--;
-        if (promotion != 0) {
+        if (castleLoss != 0) {
             if (!whiteToMove) {
-                whiteCastleRights += promotion;
-                positionHash.toggleCastling(promotion);
+                whiteCastleRights += castleLoss;
+                positionHash.toggleCastling(castleLoss);
             } else {
-                blackCastleRights += promotion;
-                positionHash.toggleEnPassant(promotion);
+                blackCastleRights += castleLoss;
+                positionHash.toggleEnPassant(castleLoss);
             }
         }
         whiteToMove = !whiteToMove;
@@ -883,22 +883,22 @@ public final class ChessPosition {
                 attacks ^= squareBits[to];
                 final Piece captured = board[to];
                 int score;
-                int extension = 0;
+                int castleLoss = 0;
                 if (board[from] == Piece.WHITE_QUEEN || board[from] == Piece.BLACK_QUEEN) {
                     score = (Math.abs(captured.getValue()) * 10) + 200;
                 } else {
                     score = (Math.abs(captured.getValue()) * 10) + 300;
                 }
                 if (board[from] == Piece.WHITE_ROOK) {
-                    // The extension records which castling right this rook move would take away,
+                    // castleLoss records which castling right this rook move would take away,
                     // so that makeMove and unmakeMove can adjust the rights.
-                    if (from == 63 && (whiteCastleRights & 0x00000001) != 0) extension = 1;
-                    else if (from == 56 && (whiteCastleRights & 0x00000002) != 0) extension = 2;
+                    if (from == 63 && (whiteCastleRights & 0x00000001) != 0) castleLoss = 1;
+                    else if (from == 56 && (whiteCastleRights & 0x00000002) != 0) castleLoss = 2;
                 } else if (board[from] == Piece.BLACK_ROOK) {
-                    if (from == 7 && (blackCastleRights & 0x00000001) != 0) extension = 1;
-                    else if (from == 0 && (blackCastleRights & 0x00000002) != 0) extension = 2;
+                    if (from == 7 && (blackCastleRights & 0x00000001) != 0) castleLoss = 1;
+                    else if (from == 0 && (blackCastleRights & 0x00000002) != 0) castleLoss = 2;
                 }
-                moves.addElement(new Move(from, to, captured, false, extension, score));
+                moves.addElement(new Move(from, to, captured, false, castleLoss, score));
             }
         }
     }
@@ -921,12 +921,12 @@ public final class ChessPosition {
                 final int to = lowestBitIndex(attacks);
                 attacks ^= squareBits[to];
                 final Piece captured = board[to];
-                int extension = 0;
+                int castleLoss = 0;
                 final int score = (Math.abs(captured.getValue()) * 10) + 100;
-                // A king capture carries all of its side's castling rights as its extension.
-                if (board[from] == Piece.WHITE_KING) extension = whiteCastleRights;
-                else extension = blackCastleRights;
-                moves.addElement(new Move(from, to, captured, false, extension, score));
+                // A king capture carries all of its side's castling rights as its castling loss.
+                if (board[from] == Piece.WHITE_KING) castleLoss = whiteCastleRights;
+                else castleLoss = blackCastleRights;
+                moves.addElement(new Move(from, to, captured, false, castleLoss, score));
             }
         }
     }
@@ -1022,15 +1022,15 @@ public final class ChessPosition {
             while (attacks != 0L) {
                 final int to = lowestBitIndex(attacks);
                 attacks ^= squareBits[to];
-                int extension = 0;
+                int castleLoss = 0;
                 if (board[from] == Piece.WHITE_ROOK) {
-                    if (from == 63 && (whiteCastleRights & 0x00000001) != 0) extension = 1;
-                    else if (from == 56 && (whiteCastleRights & 0x00000002) != 0) extension = 2;
+                    if (from == 63 && (whiteCastleRights & 0x00000001) != 0) castleLoss = 1;
+                    else if (from == 56 && (whiteCastleRights & 0x00000002) != 0) castleLoss = 2;
                 } else if (board[from] == Piece.BLACK_ROOK) {
-                    if (from == 7 && (blackCastleRights & 0x00000001) != 0) extension = 1;
-                    else if (from == 0 && (blackCastleRights & 0x00000002) != 0) extension = 2;
+                    if (from == 7 && (blackCastleRights & 0x00000001) != 0) castleLoss = 1;
+                    else if (from == 0 && (blackCastleRights & 0x00000002) != 0) castleLoss = 2;
                 }
-                moves.addElement(new Move(from, to, null, false, extension, -10000));
+                moves.addElement(new Move(from, to, null, false, castleLoss, -10000));
             }
         }
     }
@@ -1046,10 +1046,10 @@ public final class ChessPosition {
             while (attacks != 0L) {
                 final int to = lowestBitIndex(attacks);
                 attacks ^= squareBits[to];
-                int extension = 0;
-                if (board[from] == Piece.WHITE_KING) extension = whiteCastleRights;
-                else extension = blackCastleRights;
-                moves.addElement(new Move(from, to, null, false, extension, -10000));
+                int castleLoss = 0;
+                if (board[from] == Piece.WHITE_KING) castleLoss = whiteCastleRights;
+                else castleLoss = blackCastleRights;
+                moves.addElement(new Move(from, to, null, false, castleLoss, -10000));
             }
         }
     }
@@ -1138,7 +1138,7 @@ public final class ChessPosition {
             kingsideRook = 3;
         }
         // Bit 1 is the kingside right and bit 2 the queenside right. Rook moves from the matching
-        // corner clear them, and unmake adds them back through the move's extension.
+        // corner clear them, and unmake adds them back through the move's castling loss.
         if ((castleRights & 0x00000001) != 0) {
             boolean emptyKingside = board[kingLocation] == null && board[kingLocation+1] == null;
             if (emptyKingside) {
@@ -1240,8 +1240,8 @@ public final class ChessPosition {
             }
         }
         if(movePlayed == null || !isLegal) return false;
-        // Plays the generated instance, not the argument, so the captured piece and extension that
-        // the generator filled in are used, and unmakeMove can reverse them.
+        // Plays the generated instance, not the argument, so the captured piece and castling loss
+        // that the generator filled in are used, and unmakeMove can reverse them.
         makeMove(movePlayed);
         // makeMove has already flipped the side, so !whiteToMove is the side that just moved. That
         // side's king must not be capturable.
@@ -1289,7 +1289,7 @@ public final class ChessPosition {
         check : {
             for (Enumeration moves = getCaptureMoves().elements(); moves.hasMoreElements();) {
                 final Move move = (Move) moves.nextElement();
-                final Piece captured = move.getPiece();
+                final Piece captured = move.getCaptured();
                 if (captured == Piece.WHITE_KING || captured == Piece.BLACK_KING) {
                     check = true;
                     break check;

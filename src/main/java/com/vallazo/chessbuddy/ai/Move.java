@@ -29,7 +29,7 @@ public final class Move {
     private final int score;
 
     /** Castling rights the opponent loses with its corner rook; set by makeMove. */
-    private int extension;
+    private int opponentCastleLoss;
 
     /**
      * Creates a quiet move, or a move as the player enters it.
@@ -117,7 +117,7 @@ public final class Move {
      *
      * @return piece or null
      */
-    public final Piece getPiece() {
+    public final Piece getCaptured() {
         return target;
     }
 
@@ -126,7 +126,7 @@ public final class Move {
      *
      * @return piece or null
      */
-    public final Piece getCaptured() {
+    public final Piece getPromotion() {
         return promotion;
     }
 
@@ -135,7 +135,7 @@ public final class Move {
      *
      * @return true for en passant
      */
-    public final boolean isCheck() {
+    public final boolean isEnPassant() {
         return enPassant;
     }
 
@@ -144,7 +144,7 @@ public final class Move {
      *
      * @return rights bits, 0 to 3
      */
-    public final int getPromotion() {
+    public final int getCastleLoss() {
         return castleLoss;
     }
 
@@ -153,17 +153,17 @@ public final class Move {
      *
      * @return rights bits, 0 to 2
      */
-    public final int getExtension() {
-        return extension;
+    public final int getOpponentCastleLoss() {
+        return opponentCastleLoss;
     }
 
     /**
      * Records the castling rights the opponent loses with its corner rook.
      *
-     * @param extension rights bits
+     * @param opponentCastleLoss rights bits
      */
-    public final void setExtension(int extension) {
-        this.extension = extension;
+    public final void setOpponentCastleLoss(int opponentCastleLoss) {
+        this.opponentCastleLoss = opponentCastleLoss;
     }
 
     /**
