@@ -473,10 +473,10 @@ public final class ChessPosition {
         if (castleLoss != 0) {
             if (whiteToMove) {
                 whiteCastleRights -= castleLoss;
-                positionHash.toggleCastling(castleLoss);
+                positionHash.toggleWhiteCastling(castleLoss);
             } else {
                 blackCastleRights -= castleLoss;
-                positionHash.toggleEnPassant(castleLoss);
+                positionHash.toggleBlackCastling(castleLoss);
             }
         }
         whiteToMove = !whiteToMove;
@@ -557,10 +557,10 @@ public final class ChessPosition {
         if (castleLoss != 0) {
             if (!whiteToMove) {
                 whiteCastleRights += castleLoss;
-                positionHash.toggleCastling(castleLoss);
+                positionHash.toggleWhiteCastling(castleLoss);
             } else {
                 blackCastleRights += castleLoss;
-                positionHash.toggleEnPassant(castleLoss);
+                positionHash.toggleBlackCastling(castleLoss);
             }
         }
         whiteToMove = !whiteToMove;
@@ -612,7 +612,7 @@ public final class ChessPosition {
         flipOccupancy ^= squareBits[flipIndex[square]];
         diagonalOccupancy ^= squareBits[diagonalIndex[square]];
         antiDiagonalOccupancy ^= squareBits[antiDiagonalIndex[square]];
-        positionHash.addPiece(square, piece);
+        positionHash.togglePiece(square, piece);
         if (piece == Piece.WHITE_PAWN) {
             whitePawns.togglePiece(square);
         } else if (piece == Piece.BLACK_PAWN) {
@@ -634,7 +634,7 @@ public final class ChessPosition {
         flipOccupancy |= squareBits[flipIndex[square]];
         diagonalOccupancy |= squareBits[diagonalIndex[square]];
         antiDiagonalOccupancy |= squareBits[antiDiagonalIndex[square]];
-        positionHash.addPiece(square, piece);
+        positionHash.togglePiece(square, piece);
         if (piece == Piece.WHITE_PAWN) {
             whitePawns.togglePiece(square);
         } else if (piece == Piece.BLACK_PAWN) {

@@ -16,12 +16,12 @@ final class ZobristHashGenerator
     /**
      * Index 0 stays zero, so a castling status of 0 adds nothing to the hash.
      */
-    private int castlingKeys[];        // indexed 0-3, index 3 combines 1 and 2
+    private int whiteCastlingKeys[];   // indexed 0-3, index 3 combines 1 and 2
     /**
-     * Only indices 0 to 3 exist; a square outside that range passed to initialize or
-     * toggleEnPassant throws.
+     * Only indices 0 to 3 exist; rights outside that range passed to initialize or
+     * toggleBlackCastling throw.
      */
-    private int enPassantKeys[];
+    private int blackCastlingKeys[];
     private int hash;
     private Piece piece;
 
@@ -37,17 +37,17 @@ final class ZobristHashGenerator
             }
         }
         this.sideKey      = random.nextInt();
-        this.castlingKeys = new int[ 4 ];
-        this.enPassantKeys = new int[ 4 ];
+        this.whiteCastlingKeys = new int[ 4 ];
+        this.blackCastlingKeys = new int[ 4 ];
         // Fills indices 1 and 2 only.
         for( int s = 1; s < 3; s++ )
         {
-            this.castlingKeys[ s ]  = random.nextInt();
-            this.enPassantKeys[ s ] = random.nextInt();
+            this.whiteCastlingKeys[ s ] = random.nextInt();
+            this.blackCastlingKeys[ s ] = random.nextInt();
         }
         // Index 3 is the XOR of 1 and 2, so toggling 3 equals toggling 1 and 2 together.
-        this.castlingKeys[  3 ] = this.castlingKeys[  1 ] ^ this.castlingKeys[  2 ];
-        this.enPassantKeys[ 3 ] = this.enPassantKeys[ 1 ] ^ this.enPassantKeys[ 2 ];
+        this.whiteCastlingKeys[ 3 ] = this.whiteCastlingKeys[ 1 ] ^ this.whiteCastlingKeys[ 2 ];
+        this.blackCastlingKeys[ 3 ] = this.blackCastlingKeys[ 1 ] ^ this.blackCastlingKeys[ 2 ];
     }
 
     /**
@@ -71,10 +71,10 @@ final class ZobristHashGenerator
     }
 
     /**
-     * pieces is indexed by square, so it must have at most 64 entries; castlingStatus and
-     * enPassantSquare must be 0 to 3.
+     * pieces is indexed by square, so it must have at most 64 entries; whiteCastling and
+     * blackCastling must be 0 to 3.
      */
-    public final void initialize( Piece[] pieces, boolean whiteToMove, int castlingStatus, int enPassantSquare )
+    public final void initialize( Piece[] pieces, boolean whiteToMove, int whiteCastling, int blackCastling )
     {
         if( this.piece != null )
             throw new IllegalStateException( "initialize(ChessPiece[], boolean, int, int) called on 'single piece' HashCodeGenerator" );
@@ -90,8 +90,8 @@ final class ZobristHashGenerator
                 this.hash ^= this.pieceKeys[ p.getOrdinal() ][ i ];
             }
         }
-        this.hash ^= this.castlingKeys[ castlingStatus ];
-        this.hash ^= this.enPassantKeys[ enPassantSquare ];
+        this.hash ^= this.whiteCastlingKeys[ whiteCastling ];
+        this.hash ^= this.blackCastlingKeys[ blackCastling ];
         // Black to move carries the side key, as toggleSide leaves it after each move from the start.
         if( !whiteToMove )
             this.hash ^= this.sideKey;
@@ -135,7 +135,7 @@ final class ZobristHashGenerator
     /**
      * Since XOR is its own inverse, this also removes a piece already on that square.
      */
-    public final void addPiece( int index, Piece piece )
+    public final void togglePiece( int index, Piece piece )
     {
         if( this.piece != null )
             throw new IllegalStateException();
@@ -144,12 +144,12 @@ final class ZobristHashGenerator
         this.hash ^= this.pieceKeys[ key ][ index ];
     }
 
-    public final void movePieceSquares( int index1, int index2 )
+    public final void movePieceSquares( int startIndex, int targetSquare )
     {
         if( this.piece == null )
             throw new IllegalStateException();
 
-        this.hash ^= this.pieceKeys[ 0 ][ index1 ] ^ this.pieceKeys[ 0 ][ index2 ];
+        this.hash ^= this.pieceKeys[ 0 ][ startIndex ] ^ this.pieceKeys[ 0 ][ targetSquare ];
     }
 
     public final void togglePiece( int idx )
@@ -168,20 +168,20 @@ final class ZobristHashGenerator
         this.hash ^= this.sideKey;
     }
 
-    public final void toggleCastling( int idx )
+    public final void toggleWhiteCastling( int rights )
     {
         if( this.piece != null )
             throw new IllegalStateException();
 
-        this.hash ^= this.castlingKeys[ idx ];
+        this.hash ^= this.whiteCastlingKeys[ rights ];
     }
 
-    public final void toggleEnPassant( int square )
+    public final void toggleBlackCastling( int rights )
     {
         if( this.piece != null )
             throw new IllegalStateException();
 
-        this.hash ^= this.enPassantKeys[ square ];
+        this.hash ^= this.blackCastlingKeys[ rights ];
     }
 
     public final int getHash()
