@@ -50,10 +50,10 @@ public final class ChessPosition {
         63, 62, 60, 57, 53, 48, 42, 35
     };
     /**
-     * Used with fileDistance as an index into sliderMaxSteps, so every entry must stay in 1..8 or
-     * the mask would be empty or out of range.
+     * Used with antiDiagonalLength as an index into sliderMaxSteps, so every entry must stay in
+     * 1..8 or the mask would be empty or out of range.
      */
-    private static final int[] rankDistance = new int[] {
+    private static final int[] diagonalLength = new int[] {
         1, 2, 3, 4, 5, 6, 7, 8,
         2, 3, 4, 5, 6, 7, 8, 7,
         3, 4, 5, 6, 7, 8, 7, 6,
@@ -63,7 +63,7 @@ public final class ChessPosition {
         7, 8, 7, 6, 5, 4, 3, 2,
         8, 7, 6, 5, 4, 3, 2, 1
     };
-    private static final int[] fileDistance = new int[] {
+    private static final int[] antiDiagonalLength = new int[] {
         8, 7, 6, 5, 4, 3, 2, 1,
         7, 8, 7, 6, 5, 4, 3, 2,
         6, 7, 8, 7, 6, 5, 4, 3,
@@ -77,7 +77,7 @@ public final class ChessPosition {
      * Shift amounts that bring a square's line in diagonalOccupancy down to the low bits. They go
      * with the diagonalIndex numbering, so both tables must change together.
      */
-    private static final int[] rankShiftTable = new int[] {
+    private static final int[] diagonalShift = new int[] {
         63, 61, 58, 54, 49, 43, 36, 28,
         61, 58, 54, 49, 43, 36, 28, 21,
         58, 54, 49, 43, 36, 28, 21, 15,
@@ -90,7 +90,7 @@ public final class ChessPosition {
     /**
      * Shift amounts for antiDiagonalOccupancy. They go with the antiDiagonalIndex numbering.
      */
-    private static final int[] fileShiftTable = new int[] {
+    private static final int[] antiDiagonalShift = new int[] {
         28, 36, 43, 49, 54, 58, 61, 63,
         21, 28, 36, 43, 49, 54, 58, 61,
         15, 21, 28, 36, 43, 49, 54, 58,
@@ -651,9 +651,9 @@ public final class ChessPosition {
             makeMove(move);
             // Moves are only pseudo-legal. Each one is tried and undone, and the first one that
             // leaves the mover's king unattacked is enough.
-            boolean kingSquare = isInCheck(!whiteToMove);
+            boolean inCheck = isInCheck(!whiteToMove);
             unmakeMove(move);
-            if (!kingSquare) {
+            if (!inCheck) {
                 return true;
             }
         }
@@ -1012,12 +1012,12 @@ public final class ChessPosition {
     }
 
     private final void addRookQuietMoves(Vector moves) {
-        long kings;
-        if (whiteToMove) kings = Piece.WHITE_ROOK.getBits() | Piece.WHITE_QUEEN.getBits();
-        else kings = Piece.BLACK_ROOK.getBits() | Piece.BLACK_QUEEN.getBits();
-        while (kings != 0L) {
-            final int from = lowestBitIndex(kings);
-            kings ^= squareBits[from];
+        long rooks;
+        if (whiteToMove) rooks = Piece.WHITE_ROOK.getBits() | Piece.WHITE_QUEEN.getBits();
+        else rooks = Piece.BLACK_ROOK.getBits() | Piece.BLACK_QUEEN.getBits();
+        while (rooks != 0L) {
+            final int from = lowestBitIndex(rooks);
+            rooks ^= squareBits[from];
             long attacks = getOrthogonalAttacks(from) & ~occupancy;
             while (attacks != 0L) {
                 final int to = lowestBitIndex(attacks);
@@ -1057,164 +1057,163 @@ public final class ChessPosition {
     private final long getDiagonalAttacks(int square) {
         long backwardDiagonal = 0x0L;
         long forwardDiagonal = 0x0L;
-        final int shiftRank = square % 8;
-        final int shiftFile = (square - shiftRank) / 8;
-        final int stepsRank = sliderMaxSteps[rankDistance[square]];
-        final int stepsFile = sliderMaxSteps[fileDistance[square]];
-        final int entryRank = (int)((diagonalOccupancy >> rankShiftTable[square]) & stepsRank);
-        final int entryFile = (int)((antiDiagonalOccupancy >> fileShiftTable[square]) & stepsFile);
+        final int file = square % 8;
+        final int rank = (square - file) / 8;
+        final int diagonalMask = sliderMaxSteps[diagonalLength[square]];
+        final int antiDiagonalMask = sliderMaxSteps[antiDiagonalLength[square]];
+        final int diagonalLine = (int)((diagonalOccupancy >> diagonalShift[square]) & diagonalMask);
+        final int antiDiagonalLine = (int)((antiDiagonalOccupancy >> antiDiagonalShift[square]) & antiDiagonalMask);
         // Picks the slider's position within its diagonal line as stored in rayAttackTable. The
         // branch depends on which half of the board the square lies in.
-        final int diagonalIndex = (shiftRank + shiftFile) > 7 ? shiftRank : 7 - shiftFile;
-        long attackRank = ((long) rayAttackTable[diagonalIndex][entryRank] & stepsRank) << 56;
-        int dr, df;
-        if ((shiftRank + shiftFile) > 7) {
-            df = 7;
-            dr = shiftFile - (7 - shiftRank);
+        final int diagonalPosition = (file + rank) > 7 ? file : 7 - rank;
+        long diagonalRay = ((long) rayAttackTable[diagonalPosition][diagonalLine] & diagonalMask) << 56;
+        int startRank, startFile;
+        if ((file + rank) > 7) {
+            startFile = 7;
+            startRank = rank - (7 - file);
         } else {
-            dr = 0;
-            df = shiftRank + shiftFile;
+            startRank = 0;
+            startFile = file + rank;
         }
-        final int bigSquare = df + dr * 8;
-        while (attackRank != 0L) {
-            final int square7 = lowestBitIndex(attackRank);
-            attackRank ^= squareBits[square7];
+        final int diagonalStart = startFile + startRank * 8;
+        while (diagonalRay != 0L) {
+            final int linePosition = lowestBitIndex(diagonalRay);
+            diagonalRay ^= squareBits[linePosition];
             // Converts each bit of the attack byte back to a board square by stepping 7 squares
             // per position from the line's start square.
-            backwardDiagonal |= squareBits[bigSquare + ((7 - square7) * 7)];
+            backwardDiagonal |= squareBits[diagonalStart + ((7 - linePosition) * 7)];
         }
-        final int antiDiagonalIndex = shiftRank > shiftFile ? shiftRank : shiftFile;
-        long attackFile = ((long) rayAttackTable[antiDiagonalIndex][entryFile] & stepsFile) << 56;
-        if (shiftRank >= shiftFile) {
-            df = 7;
-            dr = 7 - shiftRank + shiftFile;
+        final int antiDiagonalPosition = file > rank ? file : rank;
+        long antiDiagonalRay = ((long) rayAttackTable[antiDiagonalPosition][antiDiagonalLine] & antiDiagonalMask) << 56;
+        if (file >= rank) {
+            startFile = 7;
+            startRank = 7 - file + rank;
         } else {
-            dr = 7;
-            df = 7 - shiftFile + shiftRank;
+            startRank = 7;
+            startFile = 7 - rank + file;
         }
-        final int bigSquare2 = df + dr * 8;
-        while (attackFile != 0L) {
-            final int square7 = lowestBitIndex(attackFile);
-            attackFile ^= squareBits[square7];
+        final int antiDiagonalEnd = startFile + startRank * 8;
+        while (antiDiagonalRay != 0L) {
+            final int linePosition = lowestBitIndex(antiDiagonalRay);
+            antiDiagonalRay ^= squareBits[linePosition];
             // Same conversion for the other diagonal, stepping 9 squares back from the line's end
             // square.
-            forwardDiagonal |= squareBits[bigSquare2 - ((7 - square7) * 9)];
+            forwardDiagonal |= squareBits[antiDiagonalEnd - ((7 - linePosition) * 9)];
         }
         return backwardDiagonal | forwardDiagonal;
     }
 
     private final long getOrthogonalAttacks(int square) {
-        long attacks2 = 0x0L;
-        final int stepsFile = square % 8;
-        final int stepsRank = (square - stepsFile) / 8;
-        final int horizontalShift = 56 - (8 * stepsRank);
-        final int verticalShift = 56 - (8 * stepsFile);
-        final int entryRank = (int) ((occupancy >> horizontalShift) & 0x00000000000000FFL);
-        final int entryFile = (int) ((flipOccupancy >> verticalShift) & 0x00000000000000FFL);
-        long attacks1 = ((long) rayAttackTable[stepsFile][entryRank] & 0x00000000000000FFL) << horizontalShift;
+        long fileAttacks = 0x0L;
+        final int file = square % 8;
+        final int rank = (square - file) / 8;
+        final int horizontalShift = 56 - (8 * rank);
+        final int verticalShift = 56 - (8 * file);
+        final int rankLine = (int) ((occupancy >> horizontalShift) & 0x00000000000000FFL);
+        final int fileLine = (int) ((flipOccupancy >> verticalShift) & 0x00000000000000FFL);
+        long rankAttacks = ((long) rayAttackTable[file][rankLine] & 0x00000000000000FFL) << horizontalShift;
         // The file is read from flipOccupancy, where the column is a byte. Looking it up with
         // position 7 - rank keeps the orientation consistent.
-        long accumulator = ((long) rayAttackTable[7 - stepsRank][entryFile] & 0x00000000000000FFL) << 56;
-        while (accumulator != 0L) {
-            final int square2 = lowestBitIndex(accumulator);
-            accumulator ^= squareBits[square2];
+        long flippedAttacks = ((long) rayAttackTable[7 - rank][fileLine] & 0x00000000000000FFL) << 56;
+        while (flippedAttacks != 0L) {
+            final int flippedSquare = lowestBitIndex(flippedAttacks);
+            flippedAttacks ^= squareBits[flippedSquare];
             // Maps each bit of the flipped byte back to a square on the original file.
-            attacks2 |= 0x1L << (8 * (square2+1) - (1+stepsFile));
+            fileAttacks |= 0x1L << (8 * (flippedSquare+1) - (1+file));
         }
-        return attacks1 | attacks2;
+        return rankAttacks | fileAttacks;
     }
 
     private final void addCastlingMoves(Vector moves) {
         int castleRights = 0;
-        int kingLocation = 0;
-        int kingsideRook = 0;
+        int kingsideCrossing = 0;
+        int queensideCrossing = 0;
         if (whiteToMove) {
             castleRights = whiteCastleRights;
-            kingLocation = 61;
-            kingsideRook = 59;
+            kingsideCrossing = 61;
+            queensideCrossing = 59;
         } else {
             castleRights = blackCastleRights;
-            kingLocation = 5;
-            kingsideRook = 3;
+            kingsideCrossing = 5;
+            queensideCrossing = 3;
         }
         // Bit 1 is the kingside right and bit 2 the queenside right. Rook moves from the matching
         // corner clear them, and unmake adds them back through the move's castling loss.
         if ((castleRights & 0x00000001) != 0) {
-            boolean emptyKingside = board[kingLocation] == null && board[kingLocation+1] == null;
+            boolean emptyKingside = board[kingsideCrossing] == null && board[kingsideCrossing+1] == null;
             if (emptyKingside) {
                 // temporarily put a king on the crossed square to test it for attacks
                 if (whiteToMove) {
-                    board[kingLocation] = Piece.WHITE_KING;
-                    Piece.WHITE_KING.orBits(squareBits[kingLocation]);
-                    whiteOccupancy |= squareBits[kingLocation];
+                    board[kingsideCrossing] = Piece.WHITE_KING;
+                    Piece.WHITE_KING.orBits(squareBits[kingsideCrossing]);
+                    whiteOccupancy |= squareBits[kingsideCrossing];
                 } else {
-                    board[kingLocation] = Piece.BLACK_KING;
-                    Piece.BLACK_KING.orBits(squareBits[kingLocation]);
-                    blackOccupancy |= squareBits[kingLocation];
+                    board[kingsideCrossing] = Piece.BLACK_KING;
+                    Piece.BLACK_KING.orBits(squareBits[kingsideCrossing]);
+                    blackOccupancy |= squareBits[kingsideCrossing];
                 }
-                occupancy |= squareBits[kingLocation];
-                flipOccupancy |= squareBits[flipIndex[kingLocation]];
-                diagonalOccupancy |= squareBits[diagonalIndex[kingLocation]];
-                antiDiagonalOccupancy |= squareBits[antiDiagonalIndex[kingLocation]];
+                occupancy |= squareBits[kingsideCrossing];
+                flipOccupancy |= squareBits[flipIndex[kingsideCrossing]];
+                diagonalOccupancy |= squareBits[diagonalIndex[kingsideCrossing]];
+                antiDiagonalOccupancy |= squareBits[antiDiagonalIndex[kingsideCrossing]];
                 // The crossed square is temporarily filled with a king, so that the capture scan
                 // in isInCheck treats it like the king's square. Every bitboard touched here must
                 // be reverted in the same way below, or occupancy stays corrupted.
                 if (!isInCheck(whiteToMove)) {
-                    // The king moves two squares: from kingLocation-1 to kingLocation+1 (60->62
-                    // for white).
-                    moves.addElement(new Move((kingLocation-1), (kingLocation+1), null, false, castleRights, -10000));
+                    // The king moves two squares: from kingsideCrossing-1 to kingsideCrossing+1
+                    // (60->62 for white).
+                    moves.addElement(new Move((kingsideCrossing-1), (kingsideCrossing+1), null, false, castleRights, -10000));
                 }
                 if (whiteToMove) {
-                    Piece.WHITE_KING.xorBits(squareBits[kingLocation]);
-                    whiteOccupancy ^= squareBits[kingLocation];
+                    Piece.WHITE_KING.xorBits(squareBits[kingsideCrossing]);
+                    whiteOccupancy ^= squareBits[kingsideCrossing];
                 } else {
-                    Piece.BLACK_KING.xorBits(squareBits[kingLocation]);
-                    blackOccupancy ^= squareBits[kingLocation];
+                    Piece.BLACK_KING.xorBits(squareBits[kingsideCrossing]);
+                    blackOccupancy ^= squareBits[kingsideCrossing];
                 }
-                board[kingLocation] = null;
-                occupancy ^= squareBits[kingLocation];
-                flipOccupancy ^= squareBits[flipIndex[kingLocation]];
-                diagonalOccupancy ^= squareBits[diagonalIndex[kingLocation]];
-                antiDiagonalOccupancy ^= squareBits[antiDiagonalIndex[kingLocation]];
+                board[kingsideCrossing] = null;
+                occupancy ^= squareBits[kingsideCrossing];
+                flipOccupancy ^= squareBits[flipIndex[kingsideCrossing]];
+                diagonalOccupancy ^= squareBits[diagonalIndex[kingsideCrossing]];
+                antiDiagonalOccupancy ^= squareBits[antiDiagonalIndex[kingsideCrossing]];
             }
         }
         if ((castleRights & 0x00000002) != 0) {
-            boolean queensideRookOpen = board[kingsideRook] == null;
-            boolean queensideFileOpen = board[kingsideRook-1] == null;
-            boolean queensideKingOpen = board[kingsideRook-2] == null;
+            boolean queensideRookOpen = board[queensideCrossing] == null;
+            boolean queensideFileOpen = board[queensideCrossing-1] == null;
+            boolean queensideKingOpen = board[queensideCrossing-2] == null;
             boolean emptyQueenside = queensideRookOpen & queensideFileOpen & queensideKingOpen;
             if (emptyQueenside) {
                 if (whiteToMove) {
-                    board[kingsideRook] = Piece.WHITE_KING;
-                    Piece.WHITE_KING.orBits(squareBits[kingsideRook]);
-                    whiteOccupancy |= squareBits[kingsideRook];
+                    board[queensideCrossing] = Piece.WHITE_KING;
+                    Piece.WHITE_KING.orBits(squareBits[queensideCrossing]);
+                    whiteOccupancy |= squareBits[queensideCrossing];
                 } else {
-                    board[kingsideRook] = Piece.BLACK_KING;
-                    Piece.BLACK_KING.orBits(squareBits[kingsideRook]);
-                    blackOccupancy |= squareBits[kingsideRook];
+                    board[queensideCrossing] = Piece.BLACK_KING;
+                    Piece.BLACK_KING.orBits(squareBits[queensideCrossing]);
+                    blackOccupancy |= squareBits[queensideCrossing];
                 }
-                occupancy |= squareBits[kingsideRook];
-                flipOccupancy |= squareBits[flipIndex[kingsideRook]];
-                diagonalOccupancy |= squareBits[diagonalIndex[kingsideRook]];
-                antiDiagonalOccupancy |= squareBits[antiDiagonalIndex[kingsideRook]];
+                occupancy |= squareBits[queensideCrossing];
+                flipOccupancy |= squareBits[flipIndex[queensideCrossing]];
+                diagonalOccupancy |= squareBits[diagonalIndex[queensideCrossing]];
+                antiDiagonalOccupancy |= squareBits[antiDiagonalIndex[queensideCrossing]];
                 if (!isInCheck(whiteToMove)) {
-                    // Queenside castling moves the king from kingsideRook+1 to kingsideRook-1
-                    // (60->58 for white). Despite its name, kingsideRook is the square the king
-                    // crosses.
-                    moves.addElement(new Move((kingsideRook+1), (kingsideRook-1), null, false, castleRights, -10000));
+                    // Queenside castling moves the king from queensideCrossing+1 to
+                    // queensideCrossing-1 (60->58 for white).
+                    moves.addElement(new Move((queensideCrossing+1), (queensideCrossing-1), null, false, castleRights, -10000));
                 }
                 if (whiteToMove) {
-                    Piece.WHITE_KING.xorBits(squareBits[kingsideRook]);
-                    whiteOccupancy ^= squareBits[kingsideRook];
+                    Piece.WHITE_KING.xorBits(squareBits[queensideCrossing]);
+                    whiteOccupancy ^= squareBits[queensideCrossing];
                 } else {
-                    Piece.BLACK_KING.xorBits(squareBits[kingsideRook]);
-                    blackOccupancy ^= squareBits[kingsideRook];
+                    Piece.BLACK_KING.xorBits(squareBits[queensideCrossing]);
+                    blackOccupancy ^= squareBits[queensideCrossing];
                 }
-                board[kingsideRook] = null;
-                occupancy ^= squareBits[kingsideRook];
-                flipOccupancy ^= squareBits[flipIndex[kingsideRook]];
-                diagonalOccupancy ^= squareBits[diagonalIndex[kingsideRook]];
-                antiDiagonalOccupancy ^= squareBits[antiDiagonalIndex[kingsideRook]];
+                board[queensideCrossing] = null;
+                occupancy ^= squareBits[queensideCrossing];
+                flipOccupancy ^= squareBits[flipIndex[queensideCrossing]];
+                diagonalOccupancy ^= squareBits[diagonalIndex[queensideCrossing]];
+                antiDiagonalOccupancy ^= squareBits[antiDiagonalIndex[queensideCrossing]];
             }
         }
     }
@@ -1245,8 +1244,8 @@ public final class ChessPosition {
         makeMove(movePlayed);
         // makeMove has already flipped the side, so !whiteToMove is the side that just moved. That
         // side's king must not be capturable.
-        boolean kingSquare = isInCheck(!whiteToMove);
-        if (kingSquare) {
+        boolean inCheck = isInCheck(!whiteToMove);
+        if (inCheck) {
             unmakeMove(movePlayed);
             return false;
         }
@@ -1268,9 +1267,9 @@ public final class ChessPosition {
             // scan continues until one of them is legal.
             if (from == moveFrom && to == moveTo) {
                 makeMove(movePlayed);
-                boolean kingSquare = isInCheck(!whiteToMove);
+                boolean inCheck = isInCheck(!whiteToMove);
                 unmakeMove(movePlayed);
-                if (!kingSquare) return true;
+                if (!inCheck) return true;
             }
         }
         return false;
