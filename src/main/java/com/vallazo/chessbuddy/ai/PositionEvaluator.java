@@ -70,14 +70,14 @@ final class PositionEvaluator
      * Caches the last black-knight bitboard so its table score is only recomputed when that board
      * changes.
      */
-    private long lastPawnBitboard;
+    private long lastBlackKnights;
     /**
      * Same cache for white knights.
      */
-    private long lastBitboard;
+    private long lastWhiteKnights;
 
-    private int pawnScore;
-    private int bitboardScore;
+    private int blackKnightScore;
+    private int whiteKnightScore;
 
     private ScoreTable cache;
 
@@ -104,18 +104,19 @@ final class PositionEvaluator
     }
 
     /**
-     * eval is taken from white's side; the result is from the side to move, negated for black.
+     * materialBalance is taken from white's side; the result is from the side to move, negated
+     * for black.
      */
     final int evaluate(
-            int eval,
+            int materialBalance,
             boolean whiteToMove,
             Piece pieces[],
             boolean whiteCastled,
             boolean blackCastled,
             int whiteCastleStatus,
             int blackCastleStatus,
-            int whiteHash,
-            int blackHash,
+            int whitePawnHash,
+            int blackPawnHash,
             int whiteMobility,
             int blackMobility )
     {
@@ -126,35 +127,35 @@ final class PositionEvaluator
         long bKnights = Piece.BLACK_KNIGHT.getBits();
         // Starts at 0, so an empty board of knights never triggers a recount and reuses the zero
         // score.
-        if( lastPawnBitboard != bKnights )
+        if( lastBlackKnights != bKnights )
         {
-            lastPawnBitboard = bKnights;
-            pawnScore = 0;
+            lastBlackKnights = bKnights;
+            blackKnightScore = 0;
 
             int idx;
             while( bKnights != 0 )
             {
                 idx = ChessPosition.lowestBitIndex( bKnights );
                 bKnights = bKnights ^ squareMasks[ idx ];
-                pawnScore += blackKnightTable[ idx ];
+                blackKnightScore += blackKnightTable[ idx ];
             }
         }
-        blackScore += pawnScore;
+        blackScore += blackKnightScore;
 
-        if( lastBitboard != wKnights )
+        if( lastWhiteKnights != wKnights )
         {
-            lastBitboard = wKnights;
-            bitboardScore = 0;
+            lastWhiteKnights = wKnights;
+            whiteKnightScore = 0;
 
             int idx;
             while( wKnights != 0 )
             {
                 idx = ChessPosition.lowestBitIndex( wKnights );
                 wKnights = wKnights ^ squareMasks[ idx ];
-                bitboardScore += whiteKnightTable[ idx ];
+                whiteKnightScore += whiteKnightTable[ idx ];
             }
         }
-        whiteScore += bitboardScore;
+        whiteScore += whiteKnightScore;
 
         // castling
         if( blackCastled )
@@ -168,16 +169,16 @@ final class PositionEvaluator
             whiteScore -= 40;
 
         // king safety
-        blackScore += this.evaluateKingSafety( false, pieces, blackHash );
-        whiteScore += this.evaluateKingSafety( true, pieces, whiteHash );
+        blackScore += this.evaluateKingSafety( false, pieces, blackPawnHash );
+        whiteScore += this.evaluateKingSafety( true, pieces, whitePawnHash );
 
         // pawns on good squares and pawn structure
-        blackScore += this.evaluatePieceSquares( false, blackHash );
-        whiteScore += this.evaluatePieceSquares( true, whiteHash );
+        blackScore += this.evaluatePieceSquares( false, blackPawnHash );
+        whiteScore += this.evaluatePieceSquares( true, whitePawnHash );
 
         // rooks
-        blackScore += this.evaluatePawns( false );
-        whiteScore += this.evaluatePawns( true );
+        blackScore += this.evaluateRooks( false );
+        whiteScore += this.evaluateRooks( true );
 
         // queen placement
         blackScore += this.evaluateCentralization( false );
@@ -191,11 +192,11 @@ final class PositionEvaluator
         int evaluation = 0;
         if( whiteToMove )
         {
-            evaluation = eval + whiteScore - blackScore;
+            evaluation = materialBalance + whiteScore - blackScore;
         }
         else
         {
-            evaluation = -eval + blackScore - whiteScore;
+            evaluation = -materialBalance + blackScore - whiteScore;
         }
 
         return evaluation;
@@ -205,8 +206,8 @@ final class PositionEvaluator
     private final int evaluateKingSafety( boolean white, Piece pieces[], int playerHash )
     {
         int score = 0;
-        long bBits = (white) ? Piece.WHITE_KING.getBits() : Piece.BLACK_KING.getBits();
-        int kIdx = ChessPosition.lowestBitIndex( bBits );
+        long kingBits = (white) ? Piece.WHITE_KING.getBits() : Piece.BLACK_KING.getBits();
+        int kIdx = ChessPosition.lowestBitIndex( kingBits );
 
         // lookup score in hash table
         int hashKey = hashKeys[ kIdx ] ^ playerHash;
@@ -227,15 +228,13 @@ final class PositionEvaluator
         else if( ((kIdx+1) % 8) == 0 )  // King on h-file
             kIdx--;
 
-        Piece piece;
         // The shield is only counted for a king in its own half, which keeps kIdx minus 17 or plus
         // 17 within 0 to 63.
         if( white && (kIdx >=32) )
         { // white king in its own half
             for( int i = 0; i < pawnShieldOffsets.length; i++ )
             {
-                if( ((piece = pieces[ kIdx - pawnShieldOffsets[ i ] ])
-                        == Piece.WHITE_PAWN) )
+                if( pieces[ kIdx - pawnShieldOffsets[ i ] ] == Piece.WHITE_PAWN )
                     score += 10;
             }
         }
@@ -243,8 +242,7 @@ final class PositionEvaluator
         { // black king in its own half
             for( int i = 0; i < pawnShieldOffsets.length; i++ )
             {
-                if( ((piece = pieces[ kIdx + pawnShieldOffsets[ i ] ])
-                        == Piece.BLACK_PAWN) )
+                if( pieces[ kIdx + pawnShieldOffsets[ i ] ] == Piece.BLACK_PAWN )
                     score += 10;
             }
         }
@@ -254,7 +252,7 @@ final class PositionEvaluator
         return score;
     }
 
-    private final int evaluatePawns( boolean white )
+    private final int evaluateRooks( boolean white )
     {
         int score = 0;
         long rookBits, enemyKingBits, pawnBits;
@@ -288,7 +286,7 @@ final class PositionEvaluator
 
         // Only the second rook is compared against the first, so two rooks on one file earn 15
         // once.
-        int rCount = -1;   // file of the first rook, -1 until one is seen
+        int firstRookFile = -1;   // file of the first rook, -1 until one is seen
         while( rookBits != 0 )
         {
             int rIdx = ChessPosition.lowestBitIndex( rookBits );
@@ -306,9 +304,9 @@ final class PositionEvaluator
                 score += 20;
             }
             // rooks on the same file
-            if( rCount == -1 )
-                rCount = rFile;
-            else if( rCount == rFile )
+            if( firstRookFile == -1 )
+                firstRookFile = rFile;
+            else if( firstRookFile == rFile )
             {
                 score += 15;
             }
@@ -384,15 +382,15 @@ final class PositionEvaluator
 
     private final int evaluatePieceSquares( boolean white, int playerHash )
     {
-        int checkScore = Integer.MIN_VALUE;
+        int cachedScore = Integer.MIN_VALUE;
         try {
             // Keyed by the player's pawn hash alone, sharing the cache with king safety entries.
-            checkScore = cache.probe( playerHash );
+            cachedScore = cache.probe( playerHash );
         } catch( HashCheckException e )
         {
         }
-        if( checkScore != Integer.MIN_VALUE )
-            return checkScore;
+        if( cachedScore != Integer.MIN_VALUE )
+            return cachedScore;
 
         int score = 0;
         long pBits;
@@ -409,7 +407,7 @@ final class PositionEvaluator
         }
 
         int pIdx;
-        long eBits = pBits;
+        long pawnBits = pBits;
         while( pBits != 0 )
         {
             pIdx = ChessPosition.lowestBitIndex( pBits );
@@ -418,7 +416,7 @@ final class PositionEvaluator
         }
 
         // check for isolated pawns
-        score += this.evaluateIsolatedPawns( eBits, white );
+        score += this.evaluateIsolatedPawns( pawnBits, white );
 
         // cache the pawn structure score
         cache.store( playerHash, score );
@@ -437,15 +435,15 @@ final class PositionEvaluator
     private final int evaluateIsolatedPawns( long pawnBits, boolean whitePawns )
     {
         // Guard slots 0 and 9 stay zero, so neighbouring-file checks need no bounds test.
-        int pawns[] = fileCounts( pawnBits ); // rank bits per file, files 1-8 with empty guards at 0 and 9
+        int pawns[] = ranksByFile( pawnBits ); // rank bits per file, files 1-8 with empty guards at 0 and 9
 
         int score = 0;
-        int filecount;
+        int fileRanks;
         for( int i = 1; i < 9; i++ )
         {
-            if( (filecount = pawns[ i ]) != 0 )
+            if( (fileRanks = pawns[ i ]) != 0 )
             {   // pawns on this file
-                int ranks[] = bitRankValues( filecount ); // int[] for the rank# array of this file
+                int ranks[] = bitRankValues( fileRanks ); // int[] for the rank# array of this file
                 int rank;
                 // A zero rank ends the list; bitRankValues fills from index 0 upward.
                 for( int j = 0; (j<8 && (rank = ranks[ j ]) != 0); j++ )
@@ -461,26 +459,26 @@ final class PositionEvaluator
                     }
                     else
                     {
-                        long neighborBites = 0x0;
+                        long neighborBits = 0x0;
                         // Index built from rank and file; rank must come out 1 to 8 for these
                         // neighbour squares to stay on the board.
                         int pawnIdx = (i-1)+(rank-1)*8;  // board index of this pawn
                         if( i > 1 )
                         {
                             if( whitePawns )
-                                neighborBites = neighborBites | squareMasks[ pawnIdx -1 ] | squareMasks[ pawnIdx + 7 ];
+                                neighborBits = neighborBits | squareMasks[ pawnIdx -1 ] | squareMasks[ pawnIdx + 7 ];
                             else
-                                neighborBites = neighborBites | squareMasks[ pawnIdx -1 ] | squareMasks[ pawnIdx - 9 ];
+                                neighborBits = neighborBits | squareMasks[ pawnIdx -1 ] | squareMasks[ pawnIdx - 9 ];
                         }
                         if( i < 8 )
                         {
                             if( whitePawns )
-                                neighborBites = neighborBites | squareMasks[ pawnIdx +1 ] | squareMasks[ pawnIdx + 9 ];
+                                neighborBits = neighborBits | squareMasks[ pawnIdx +1 ] | squareMasks[ pawnIdx + 9 ];
                             else
-                                neighborBites = neighborBites | squareMasks[ pawnIdx +1 ] | squareMasks[ pawnIdx - 7 ];
+                                neighborBits = neighborBits | squareMasks[ pawnIdx +1 ] | squareMasks[ pawnIdx - 7 ];
                         }
                         // no own pawn beside or diagonally behind
-                        if( (pawnBits & neighborBites) == 0L )
+                        if( (pawnBits & neighborBits) == 0L )
                         {
                             score -= 8;
                         }
@@ -491,10 +489,10 @@ final class PositionEvaluator
         return score;
     }
 
-    private final int[] bitRankValues( int filecount_i_ )
+    private final int[] bitRankValues( int fileRanks )
     {
         int ranks[] = new int[ 8 ];   // rank# for file#i array
-        long ranksBits = filecount_i_;
+        long ranksBits = fileRanks;
         int ridx;
         int count = 0;
         while( ranksBits != 0  )
@@ -509,7 +507,7 @@ final class PositionEvaluator
         return ranks;
     }
 
-    private final int[] fileCounts( long pawnBits )
+    private final int[] ranksByFile( long pawnBits )
     {
         int pawns[] = new int[ 10 ];
         int pIdx, pFile;
