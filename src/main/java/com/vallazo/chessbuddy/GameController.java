@@ -46,17 +46,17 @@ public final class GameController implements PointerListener, ScreenListener,
 	private final ChessBuddy app;
 
 	/** Localized strings. */
-	private final SettingsStore prefs;
+	private final SettingsStore strings;
 
 	/** Board interface. */
-	private final BoardScreen boardView;
+	private final BoardScreen boardScreen;
 
 	/**
-	 * Parts of boardView, filled in at the end of the constructor from the screen itself.
+	 * Parts of boardScreen, filled in at the end of the constructor from the screen itself.
 	 */
-	private final BoardView boardPanel;
+	private final BoardView boardView;
 	private final PieceSelector pieceIndicator;
-	private final BoardCursor boardController;
+	private final BoardCursor cursor;
 
 	/** Board object. */
 	private final ChessPosition board;
@@ -92,7 +92,7 @@ public final class GameController implements PointerListener, ScreenListener,
 	 */
 	public GameController(final ChessBuddy app_) throws IOException {
 		this.app = app_;
-		prefs = Localization.getInstance().getStrings();
+		strings = Localization.getInstance().getStrings();
 		sound = SoundPlayer.getInstance();
 
 		final Preferences lPrefs = Preferences.getInstance();
@@ -103,7 +103,7 @@ public final class GameController implements PointerListener, ScreenListener,
 		gameSettings.addListener(this);
 
 		// create instance of user interface
-		boardView = new BoardScreen(resources, gameSettings);
+		boardScreen = new BoardScreen(resources, gameSettings);
 
 		// create board
 		board = new ChessPosition();
@@ -113,7 +113,7 @@ public final class GameController implements PointerListener, ScreenListener,
 		openingBook = new OpeningBook();
 
 		// attach listener to GUI
-		boardView.setListener(this);
+		boardScreen.setListener(this);
 
 		// set level in engine
 		final Level level = Level.of(gameSettings.getInt("level") - 1);
@@ -124,12 +124,12 @@ public final class GameController implements PointerListener, ScreenListener,
 		// Hands the live board and screen to the store so it can save and restore the game in
 		// progress.
 		store.setGame(board);
-		store.setBoardScreen(boardView);
+		store.setBoardScreen(boardScreen);
 
-		boardPanel = boardView.getBoard();
-		boardPanel.setPointerListener(this);
-		boardController = boardPanel.getController();
-		pieceIndicator = boardView.getCapsIndicator();
+		boardView = boardScreen.getBoard();
+		boardView.setPointerListener(this);
+		cursor = boardView.getCursor();
+		pieceIndicator = boardScreen.getCapsIndicator();
 
 		running = false;
 		thinking = false;
@@ -150,7 +150,7 @@ public final class GameController implements PointerListener, ScreenListener,
 		}
 		// reset game
 		board.reset();
-		boardView.resetState();
+		boardScreen.resetState();
 
 		openingBook.reset();
 		// The book is enabled only for fresh games. A resumed position may no longer follow its
@@ -201,20 +201,20 @@ public final class GameController implements PointerListener, ScreenListener,
 			final boolean whiteToMove) {
 		// The board is flipped by player colour; the engine moves only when it is not the player's
 		// turn.
-		boardController.reset();
+		cursor.reset();
 		final Piece[] pieces = board.getBoard();
-		boardPanel.setFlipped(playerWhite);
-		boardPanel.setPieces(pieces);
+		boardView.setFlipped(playerWhite);
+		boardView.setPieces(pieces);
 		pieceIndicator.setOrientation(playerWhite);
 		pieceIndicator.setPieces(pieces);
 		if (playerWhite == whiteToMove) {
-			boardView.setSwitchOn(true);
-			boardView.setClockRunning(true, false);
-			boardController.setVisible(true);
+			boardScreen.setSwitchOn(true);
+			boardScreen.setClockRunning(true, false);
+			cursor.setVisible(true);
 		} else {
-			boardView.setSwitchOn(false);
-			boardView.setClockRunning(false, true);
-			boardController.setVisible(false);
+			boardScreen.setSwitchOn(false);
+			boardScreen.setClockRunning(false, true);
+			cursor.setVisible(false);
 			// start thinking on automove
 			setThinking(true);
 			playComputerMove();
@@ -244,8 +244,8 @@ public final class GameController implements PointerListener, ScreenListener,
 			}
 		}
 		// prepare interface for main menu
-		boardView.setClockRunning(false, false);
-		boardController.setVisible(false);
+		boardScreen.setClockRunning(false, false);
+		cursor.setVisible(false);
 
 		running = false;
 	}
@@ -254,7 +254,7 @@ public final class GameController implements PointerListener, ScreenListener,
 	 * Shows board interface.
 	 */
 	public final void showBoard() {
-		app.setScreen(boardView);
+		app.setScreen(boardScreen);
 	}
 	
 	/**
@@ -304,8 +304,8 @@ public final class GameController implements PointerListener, ScreenListener,
 							bookEnabled = false;
 							result = engine.search();
 						} else {
-							// An outcome of 0 means the game goes on. Book moves never end a game.
-							result = new SearchResult(move, 0);
+							// Book moves never end a game.
+							result = new SearchResult(move, SearchResult.ONGOING);
 						}
 					} else { // no moves left
 						bookEnabled = false;
@@ -315,8 +315,8 @@ public final class GameController implements PointerListener, ScreenListener,
 					result = engine.search();
 				}
 				// disable thinking
-				boardView.resetSwitch();
-				boardView.setClockRunning(false, false);
+				boardScreen.resetSwitch();
+				boardScreen.setClockRunning(false, false);
 				// exit gracefully if null, as a result of stop
 				if (result == null) {
 					setThinking(false);
@@ -332,8 +332,8 @@ public final class GameController implements PointerListener, ScreenListener,
 						board.resetPly();
 					}
 					// update board
-					boardPanel.animateMove(move);
-					boardPanel.setPieces(board.getBoard());
+					boardView.animateMove(move);
+					boardView.setPieces(board.getBoard());
 					pieceIndicator.setPieces(board.getBoard());
 				}
 				// determine end of game
@@ -342,51 +342,51 @@ public final class GameController implements PointerListener, ScreenListener,
 				// At depths below 2 the engine may report "ongoing" when there is no legal reply,
 				// so the stalemate check is done here.
 				if (engine.getLevel().getDepth() < 2) { 
-					if (outcome == 0 && !board.hasLegalMove()) {
-						outcome = 3; // stalemate
+					if (outcome == SearchResult.ONGOING && !board.hasLegalMove()) {
+						outcome = SearchResult.STALEMATE;
 					}
 				}
 
 				// report outcome
 				switch (outcome) {
-				case 0: // ongoing game
+				case SearchResult.ONGOING:
 						// activate interface
-					boardView.setSwitchOn(true);
+					boardScreen.setSwitchOn(true);
 					if (board.isInCheck(playerWhite)) {
-						boardView.showMessage(prefs.getString("check"), prefs
+						boardScreen.showMessage(strings.getString("check"), strings
 								.getString("check2"), 2500L);
 						sound.play("/sounds/cosmic.mid", "audio/midi");
 					}
-					boardView.setClockRunning(true, false);
-					boardController.setVisible(true);
+					boardScreen.setClockRunning(true, false);
+					cursor.setVisible(true);
 					break;
-				case 1: // win
+				case SearchResult.PLAYER_WINS:
 					running = false;
-					boardView.setSwitchOn(true);
-					boardView.showMessage(prefs.getString("win"), prefs
+					boardScreen.setSwitchOn(true);
+					boardScreen.showMessage(strings.getString("win"), strings
 							.getString("win2"), -1);
 					break;
-				case 2: // lose
+				case SearchResult.PLAYER_LOSES:
 					running = false;
-					boardView.setSwitchOn(true);
-					boardView.showMessage(prefs.getString("lose"), prefs
+					boardScreen.setSwitchOn(true);
+					boardScreen.showMessage(strings.getString("lose"), strings
 							.getString("lose2"), -1);
 					break;
-				case 3: // stalemate
+				case SearchResult.STALEMATE:
 					running = false;
-					boardView.setSwitchOn(true);
-					boardView.showMessage(prefs.getString("stalemate"), prefs
+					boardScreen.setSwitchOn(true);
+					boardScreen.showMessage(strings.getString("stalemate"), strings
 							.getString("stalemate2"), -1);
 					break;
-				case 4: // repetition
+				case SearchResult.REPETITION:
 					running = false;
-					boardView.setSwitchOn(true);
-					boardView.showMessage(prefs.getString("rep"), prefs
+					boardScreen.setSwitchOn(true);
+					boardScreen.showMessage(strings.getString("rep"), strings
 							.getString("rep2"), -1);
 					break;
 				}
 
-				if (outcome != 0) {
+				if (outcome != SearchResult.ONGOING) {
 					// show result
 					app.getDisplay().vibrate(500);
 					sound.play("/sounds/cosmic.mid", "audio/midi");
@@ -426,13 +426,13 @@ public final class GameController implements PointerListener, ScreenListener,
 				public final void run() {
 					// apply to game board
 					sound.play("/sounds/floop.mid", "audio/midi");
-					boardController.setVisible(false);
-					boardView.setClockRunning(false, false);
-					boardPanel.animateMove(move);
-					boardPanel.setPieces(board.getBoard());
+					cursor.setVisible(false);
+					boardScreen.setClockRunning(false, false);
+					boardView.animateMove(move);
+					boardView.setPieces(board.getBoard());
 					pieceIndicator.setPieces(board.getBoard());
-					boardView.setSwitchOn(false);
-					boardView.setClockRunning(false, true);
+					boardScreen.setSwitchOn(false);
+					boardScreen.setClockRunning(false, true);
 
 					// Chains straight into the engine reply. Thinking stays true until that thread
 					// clears it.
@@ -441,8 +441,8 @@ public final class GameController implements PointerListener, ScreenListener,
 			}.start();
 		} else {
 			// handle rejected move
-			boardView
-					.showMessage(prefs.getString("illegal"), prefs
+			boardScreen
+					.showMessage(strings.getString("illegal"), strings
 							.getString("illegal2"), 2500);
 			sound.play("/sounds/cosmic.mid", "audio/midi");
 		}
@@ -451,10 +451,10 @@ public final class GameController implements PointerListener, ScreenListener,
 	/**
 	 * Shows the main menu when this screen is hidden.
 	 * 
-	 * @param address
+	 * @param screen
 	 *            Screen concerned.
 	 */
-	public final void onScreenHidden(final WidgetScreen address) {
+	public final void onScreenHidden(final WidgetScreen screen) {
 		app.showMenu();
 	}
 
@@ -462,10 +462,10 @@ public final class GameController implements PointerListener, ScreenListener,
 	 * Selects the current square when a game is running and the engine is
 	 * idle.
 	 * 
-	 * @param address
+	 * @param screen
 	 *            Screen concerned.
 	 */
-	public final void onScreenShown(final WidgetScreen address) {
+	public final void onScreenShown(final WidgetScreen screen) {
 		// Input is ignored while the engine thinks or no game is running.
 		if (thinking || !running) {
 			// user can not interact while in thinking mode
@@ -480,11 +480,11 @@ public final class GameController implements PointerListener, ScreenListener,
 	 * 
 	 * @param key
 	 *            Pressed key.
-	 * @param x
+	 * @param gameAction
 	 *            Game action of the key.
 	 */
-	public final void pointerReleased(final int key, final int x) {
-		handleKey(key, x);
+	public final void pointerReleased(final int key, final int gameAction) {
+		handleKey(key, gameAction);
 	}
 
 	/**
@@ -492,11 +492,11 @@ public final class GameController implements PointerListener, ScreenListener,
 	 * 
 	 * @param key
 	 *            Pressed key.
-	 * @param x
+	 * @param gameAction
 	 *            Game action of the key.
 	 */
-	public final void pointerPressed(final int key, final int x) {
-		handleKey(key, x);
+	public final void pointerPressed(final int key, final int gameAction) {
+		handleKey(key, gameAction);
 	}
 
 	/**
@@ -518,49 +518,49 @@ public final class GameController implements PointerListener, ScreenListener,
 		}
 		switch (keyCode) {
 		case Canvas.KEY_NUM0:
-			boardController.setSelected(false);
+			cursor.setSelected(false);
 			return;
 		case Canvas.KEY_NUM1:
-			boardController.moveUpLeft();
+			cursor.moveUpLeft();
 			return;
 		case Canvas.KEY_NUM2:
-			boardController.moveUp();
+			cursor.moveUp();
 			return;
 		case Canvas.KEY_NUM3:
-			boardController.moveUpRight();
+			cursor.moveUpRight();
 			return;
 		case Canvas.KEY_NUM4:
-			boardController.stepPrevious();
+			cursor.stepPrevious();
 			return;
 		case Canvas.KEY_NUM5:
 			selectSquare();
 			return;
 		case Canvas.KEY_NUM6:
-			boardController.stepNext();
+			cursor.stepNext();
 			return;
 		case Canvas.KEY_NUM7:
-			boardController.moveDownLeft();
+			cursor.moveDownLeft();
 			return;
 		case Canvas.KEY_NUM8:
-			boardController.moveDown();
+			cursor.moveDown();
 			return;
 		case Canvas.KEY_NUM9:
-			boardController.moveDownRight();
+			cursor.moveDownRight();
 			return;
 		default:
 			// navigation by game action
 			switch (gameAction) {
 			case Canvas.UP:
-				boardController.moveUp();
+				cursor.moveUp();
 				return;
 			case Canvas.LEFT:
-				boardController.stepPrevious();
+				cursor.stepPrevious();
 				return;
 			case Canvas.RIGHT:
-				boardController.stepNext();
+				cursor.stepNext();
 				return;
 			case Canvas.DOWN:
-				boardController.moveDown();
+				cursor.moveDown();
 				return;
 			case Canvas.FIRE:
 				selectSquare();
@@ -578,15 +578,15 @@ public final class GameController implements PointerListener, ScreenListener,
 	 */
 	private final void selectSquare() {
 		// handle keys on board
-		if (boardController.getSelectedSquare() == -1) {
+		if (cursor.getSelectedSquare() == -1) {
 			// if no old location and piece, fail
-			if (boardPanel.isSelectedOwnedByMover()) {
-				boardController.setSelected(true);
+			if (boardView.isSelectedOwnedByMover()) {
+				cursor.setSelected(true);
 			}
 		} else {
 			// make selected move
-			final int fromSquare = boardController.getSelectedSquare();
-			final int toSquare = boardController.getCursorSquare();
+			final int fromSquare = cursor.getSelectedSquare();
+			final int toSquare = cursor.getCursorSquare();
 			final Piece[] position = board.getBoard();
 			// promotion: let the player choose the piece
 			if (position[fromSquare] == Piece.WHITE_PAWN
@@ -594,17 +594,17 @@ public final class GameController implements PointerListener, ScreenListener,
 					&& fromSquare <= 15
 					&& board.canMove(fromSquare, toSquare)) {
 				// The move is made later, in onPromote, so the selection is kept here.
-				boardView.showPromotionDialog(this, true);
+				boardScreen.showPromotionDialog(this, true);
 				return;
 			} else if (position[fromSquare] == Piece.BLACK_PAWN
 					&& fromSquare >= 48
 					&& fromSquare <= 55
 					&& board.canMove(fromSquare, toSquare)) {
-				boardView.showPromotionDialog(this, false);
+				boardScreen.showPromotionDialog(this, false);
 				return;
 			} else {
 				final Move move = new Move(fromSquare, toSquare);
-				boardController.setSelected(false);
+				cursor.setSelected(false);
 				makeMove(move);
 			}
 		}
@@ -616,10 +616,10 @@ public final class GameController implements PointerListener, ScreenListener,
 	public final void onPromote(final Piece pieceToPromoteTo) {
 		// Uses the selection kept while the dialog was open; the player cannot move the cursor in
 		// between.
-		final Move move = new Move(boardController.getSelectedSquare(),
-				boardController.getCursorSquare(), null, pieceToPromoteTo,
+		final Move move = new Move(cursor.getSelectedSquare(),
+				cursor.getCursorSquare(), null, pieceToPromoteTo,
 				0);
-		boardController.setSelected(false);
+		cursor.setSelected(false);
 		makeMove(move);
 	}
 
@@ -630,7 +630,7 @@ public final class GameController implements PointerListener, ScreenListener,
 		if (isThinking()) {
 			engine.pause();
 		}
-		boardView.pauseClocks();
+		boardScreen.pauseClocks();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public final class GameController implements PointerListener, ScreenListener,
 	 */
 	public final void resume() {
 		engine.resume();
-		boardView.resumeClocks();
+		boardScreen.resumeClocks();
 	}
 
 	/**

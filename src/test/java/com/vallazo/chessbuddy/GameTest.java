@@ -69,7 +69,7 @@ public class GameTest {
         assertFalse(position().isWhiteToMove());
         assertFalse(((Boolean) field(board.getBoard(), "flipped")).booleanValue());
         // the player's pieces stand at the bottom: the cursor's square 63 - 35 is d5
-        assertEquals(28, board.getBoard().getController().getCursorSquare());
+        assertEquals(28, board.getBoard().getCursor().getCursorSquare());
     }
 
     @Test

@@ -10,8 +10,8 @@ final class HashCheckException extends Exception
     /**
      * Carries the probe details into the message for diagnosing a hash collision.
      */
-    public HashCheckException( int age, int val, int hc, int hlv, int hl )
+    public HashCheckException( int age, int score, int key, int storedKey, int slot )
     {
-        super( "ad: " + age + ", val: " + val + ", hc: " + hc + ", hlv: " + hlv + ", hl: " + hl );
+        super( "ad: " + age + ", val: " + score + ", hc: " + key + ", hlv: " + storedKey + ", hl: " + slot );
     }
 }

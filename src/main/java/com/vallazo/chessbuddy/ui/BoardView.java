@@ -49,7 +49,7 @@ public final class BoardView extends Widget {
 
     private final Graphics animGraphics;
 
-    private final BoardCursor controller;
+    private final BoardCursor cursor;
 
     private Piece[] pieces;
 
@@ -88,7 +88,7 @@ public final class BoardView extends Widget {
             this.vCharsTop = settings.getInt("board_offset_vcharbar_top");
             this.vCharsLeft = settings.getInt("board_offset_vcharbar_left");
 
-            controller = new BoardCursor(this, skinName, settings);
+            cursor = new BoardCursor(this, skinName, settings);
 
             setSize(this.boardImage.getWidth(), this.boardImage.getHeight());
             setVisible(true);
@@ -258,7 +258,7 @@ public final class BoardView extends Widget {
      */
     public void setFlipped(boolean flipped) {
         this.flipped = flipped;
-        this.controller.setFlipped(flipped);
+        this.cursor.setFlipped(flipped);
         loadCharImages();
         redrawBoard();
         repaint();
@@ -302,8 +302,8 @@ public final class BoardView extends Widget {
      * Returns reference to this BoardView's instance of
      * BoardCursor.
      */
-    public final BoardCursor getController() {
-        return this.controller;
+    public final BoardCursor getCursor() {
+        return this.cursor;
     }
 
     /**
@@ -314,7 +314,7 @@ public final class BoardView extends Widget {
      */
     public final synchronized boolean isSelectedOwnedByMover() {
         Piece piece;
-        if ((piece = this.pieces[this.controller.getCursorSquare()]) != null) {
+        if ((piece = this.pieces[this.cursor.getCursorSquare()]) != null) {
             Color color = piece.getColor();
             if (this.flipped) {
                 return (color == Color.WHITE);
@@ -328,7 +328,7 @@ public final class BoardView extends Widget {
 
     protected final synchronized void paint(Graphics g) {
         g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.controller.paint(g, this.squareSize, this.offsetLeft, this.offsetTop);
+        this.cursor.paint(g, this.squareSize, this.offsetLeft, this.offsetTop);
     }
     
 }
