@@ -269,14 +269,14 @@ public class FramedScreen extends WidgetScreen implements SwitchListener {
      */
     private final void updateArrows() {
         // Light an arrow only where a focusable widget exists
-        if (hasPrevious()) {
+        if (hasNoPrevious()) {
             // Flags are true when nothing exists in that direction, so an arrow is lit only when
             // the flag is false.
             arrows.setLeftLit(false);
         } else {
             arrows.setLeftLit(true);
         }
-        if (hasNext()) {
+        if (hasNoNext()) {
             arrows.setRightLit(false);
         } else {
             arrows.setRightLit(true);
@@ -312,16 +312,16 @@ public class FramedScreen extends WidgetScreen implements SwitchListener {
     /**
      * Sets whether the down arrow is lit.
      */
-    public final void onSwitchOn(boolean fireSet) {
+    public final void onSwitchOn(boolean lit) {
         // A true value lights the down arrow; false turns it off.
-        arrows.setDownLit(fireSet);
+        arrows.setDownLit(lit);
     }
 
     /**
      * Sets whether the up arrow is lit.
      */
-    public final void onSwitchOff(boolean fireSet) {
+    public final void onSwitchOff(boolean lit) {
         // A true value lights the up arrow; false turns it off.
-        arrows.setUpLit(fireSet);
+        arrows.setUpLit(lit);
     }
 }

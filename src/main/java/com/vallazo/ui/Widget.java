@@ -31,8 +31,8 @@ public abstract class Widget {
     /** Whether the screen that this widget is part of is shown. */
     private volatile boolean shown = false;
 
-    /** Whether the substantial painting is pending. */
-    private volatile boolean repaintPending = false;
+    /** Whether the widget has been painted since its last repaint request. */
+    private volatile boolean painted = false;
 
     // ------------------------------------------------------
     // Public methods
@@ -139,12 +139,12 @@ public abstract class Widget {
     }
 
     /**
-     * Clears the pending repaint flag and asks the current screen, if any, to repaint.
+     * Clears the painted flag and asks the current screen, if any, to repaint.
      */
     public final void repaint() {
 
         // Let the buffered paint take care of things.
-        repaintPending = false;
+        painted = false;
 
         // If we have a current screen, paint to it.
         WidgetScreen screen = getScreen();
@@ -209,22 +209,22 @@ public abstract class Widget {
     // Management methods
     // ------------------------------------------------------
 
-    /** Indicates that the Widget doesn't need a repaint. See Widget.setRepaintPending() */
-    public final void clearRepaintPending() {
+    /** Marks this Widget as needing a repaint. See Widget.setPainted() */
+    public final void clearPainted() {
 
-        repaintPending = false;
+        painted = false;
     }
 
-    /** Marks this Widget as needing a repaint. */
-    public final void setRepaintPending() {
+    /** Indicates that the Widget has been painted and doesn't need a repaint. */
+    public final void setPainted() {
 
-        repaintPending = true;
+        painted = true;
     }
 
-    /** Returns whether setRepaintPending() has been called without an intervening clear. */
-    public final boolean isRepaintPending() {
+    /** Returns whether setPainted() has been called without an intervening clear. */
+    public final boolean isPainted() {
 
-        return repaintPending;
+        return painted;
     }
 
     // Interface methods called by the widget's screen and lifetime

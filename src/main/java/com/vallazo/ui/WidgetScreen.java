@@ -60,7 +60,7 @@ public class WidgetScreen extends Canvas {
      * Focus state flags. A flag is <code>true</code> when there is no
      * focusable Widget in that direction.
      */
-    private volatile boolean hasPrevious = true, hasNext = true;
+    private volatile boolean noPrevious = true, noNext = true;
 
     /**
      * Creates a new <code>WidgetScreen</code> that is initially empty.
@@ -103,7 +103,7 @@ public class WidgetScreen extends Canvas {
         // The widget is attached and its repaint flag is cleared even when it is already on the
         // screen, so re-adding it schedules a repaint.
         widget.setScreen(this);
-        widget.clearRepaintPending();
+        widget.clearPainted();
 
         // Duplicates are ignored, so a widget appears at most once in the focus order.
         if (!widgets.contains(widget)) {
@@ -123,7 +123,7 @@ public class WidgetScreen extends Canvas {
         widget.clearScreen();
         int index = widgets.indexOf(widget);
         widgets.removeElement(widget);
-        widget.clearRepaintPending();
+        widget.clearPainted();
 
         // The focus follows its widget: it moves down with the ones after a removed widget and
         // is gone with a removed focused one.
@@ -211,7 +211,7 @@ public class WidgetScreen extends Canvas {
                 aux = (Widget) iterator.nextElement();
                 // A cleared flag is what paintWidgets treats as "needs painting", so every widget
                 // is drawn on the next pass.
-                aux.clearRepaintPending();
+                aux.clearPainted();
             }
         }
 
@@ -233,20 +233,20 @@ public class WidgetScreen extends Canvas {
 
         // If there is no widget do nothing
         if (widget == null) {
-            hasPrevious = true;
-            hasNext = true;
+            noPrevious = true;
+            noNext = true;
             return;
         } else {
-            // The first focusable widget has nothing before it, so hasPrevious stays true.
-            hasPrevious = true;
+            // The first focusable widget has nothing before it, so noPrevious stays true.
+            noPrevious = true;
             focusWidget(widget);
 
             // Update focus flags
             widget = findFocusableFrom(focusIndex);
             if (widget != null) {
-                hasNext = false;
+                noNext = false;
             } else {
-                hasNext = true;
+                noNext = true;
             }
         }
     }
@@ -255,16 +255,16 @@ public class WidgetScreen extends Canvas {
      * @return <code>true</code> if there is no previous focusable
      *         <code>Widget</code>.
      */
-    public final boolean hasPrevious() {
-        return hasPrevious;
+    public final boolean hasNoPrevious() {
+        return noPrevious;
     }
 
     /**
      * @return <code>true</code> if there is no next focusable
      *         <code>Widget</code>.
      */
-    public final boolean hasNext() {
-        return hasNext;
+    public final boolean hasNoNext() {
+        return noNext;
     }
 
     /**
@@ -509,9 +509,9 @@ public class WidgetScreen extends Canvas {
             current = (Widget) iterator.nextElement();
 
             // Paint only if requested
-            if (!current.isRepaintPending()) {
-                // Reset repaint request
-                current.setRepaintPending();
+            if (!current.isPainted()) {
+                // Mark it painted
+                current.setPainted();
                 paintWidget(current, graphics);
             }
         }
@@ -617,12 +617,12 @@ public class WidgetScreen extends Canvas {
             }
 
             // Handle focus change
-            if (hasPrevious == false && gameAction == Canvas.LEFT) {
+            if (noPrevious == false && gameAction == Canvas.LEFT) {
                 // The previous focusable Widget before this one.
                 Widget previous = findFocusableBefore(focusIndex);
 
                 // Moving left leaves a focusable on the right side
-                hasNext = false;
+                noNext = false;
                 // The left flag is false only when a focusable widget exists before the focus, so
                 // previous is non-null here.
                 focusWidget(previous);
@@ -630,20 +630,20 @@ public class WidgetScreen extends Canvas {
                 // Check if there is another focusable on the left side
                 if (findFocusableBefore(focusIndex) == null) {
                     // No further widget to the left sets the flag that disables LEFT.
-                    hasPrevious = true;
+                    noPrevious = true;
                 }
                 return;
-            } else if (hasNext == false && gameAction == Canvas.RIGHT) {
+            } else if (noNext == false && gameAction == Canvas.RIGHT) {
 
                 // The next focusable Widget after this one.
                 Widget next = findFocusableFrom(focusIndex);
                 // Moving right always leaves a focusable widget on the left.
-                hasPrevious = false;
+                noPrevious = false;
                 focusWidget(next);
 
                 if (findFocusableFrom(focusIndex) == null) {
                     // No further widget to the right disables RIGHT.
-                    hasNext = true;
+                    noNext = true;
                 }
                 return;
             }
