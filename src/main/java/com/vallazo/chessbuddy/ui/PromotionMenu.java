@@ -124,32 +124,32 @@ public final class PromotionMenu extends Widget implements PointerListener {
         }
     }
     
-    public final void pointerPressed(int keyCode, int pointerAction) {
+    public final void pointerPressed(int keyCode, int gameAction) {
     }
     
     /**
      * Keypad codes are checked first. Only when they leave the selection unchanged is the game
      * action tried, so one key never moves the selection twice.
      */
-    public final void pointerReleased(int keyCode, int pointerAction) {
+    public final void pointerReleased(int keyCode, int gameAction) {
         int previousIndex = selectedIndex;
         switch(keyCode) {
 		case -7: /* soft key*/
-		case 53/* 5 Keypad */:
+		case Canvas.KEY_NUM5:
 		    confirmSelection();
 		    return;
-        case 50/* 2 Keypad */:
+        case Canvas.KEY_NUM2:
             // Moves up or down are +/-2 and left or right +/-1 within 0..3. Left from 2 goes to 1,
             // which is the end of the top row, as the clamp is only on the index.
             selectedIndex = selectedIndex - 2 < 0 ? selectedIndex : selectedIndex - 2;
             break;
-        case 52/* 4 Keypad */:
+        case Canvas.KEY_NUM4:
             selectedIndex = selectedIndex - 1 < 0 ? selectedIndex : selectedIndex - 1;
             break;
-        case 56/* 8 Keypad */:
+        case Canvas.KEY_NUM8:
             selectedIndex = selectedIndex + 2 > 3 ? selectedIndex : selectedIndex + 2;
             break;
-        case 54/* 6 Keypad */:
+        case Canvas.KEY_NUM6:
              selectedIndex = selectedIndex + 1 > 3 ? selectedIndex : selectedIndex + 1;
             break;
         }
@@ -159,7 +159,7 @@ public final class PromotionMenu extends Widget implements PointerListener {
             return;
         }
         
-        switch(pointerAction) {
+        switch(gameAction) {
 		case Canvas.FIRE:
 			confirmSelection();
 			return;

@@ -118,10 +118,10 @@ public final class ChoiceField extends Widget implements PointerListener
 		 * Handles a key event: up and down move the selection, fire or the
 		 * soft key with code -6 closes the popup
 		 * 
-		 * @param x	the key code
-		 * @param y	the game action of the key
+		 * @param keyCode	the key code
+		 * @param gameAction	the game action of the key
 		 */
-		public synchronized void pointerReleased(int x, int y)
+		public synchronized void pointerReleased(int keyCode, int gameAction)
 		{
 			if (animating)
 			{
@@ -130,21 +130,21 @@ public final class ChoiceField extends Widget implements PointerListener
 			
 			// The selection is changed in the owner's shared field, so the field shows the new
 			// item once the popup closes.
-			if (y == Canvas.UP && selectedIndex > 0)
+			if (gameAction == Canvas.UP && selectedIndex > 0)
 			{
 				selectedIndex--;
 				updateArrows();
 				repaint();
 				return;
 			}
-			else if (y == Canvas.DOWN && selectedIndex < items.size() - 1)
+			else if (gameAction == Canvas.DOWN && selectedIndex < items.size() - 1)
 			{
 				selectedIndex++;
 				updateArrows();
 				repaint();
 				return;
 			}
-			else if (y != Canvas.FIRE && x != -6) //-6 is action
+			else if (gameAction != Canvas.FIRE && keyCode != -6) //-6 is action
 			{
 				return;
 			}
@@ -189,10 +189,10 @@ public final class ChoiceField extends Widget implements PointerListener
 		/**
 		 * Handles a key event
 		 * 
-		 * @param x	the key code
-		 * @param y	the game action of the key
+		 * @param keyCode	the key code
+		 * @param gameAction	the game action of the key
 		 */
-		public void pointerPressed(int x, int y)
+		public void pointerPressed(int keyCode, int gameAction)
 		{
 			//not implemented
 		}
@@ -206,9 +206,9 @@ public final class ChoiceField extends Widget implements PointerListener
 		{
 			//calc where to draw
 			int i = visibleCount / 2;
-			// redraw is the visible row holding the selected item; it starts centred (row 1 of 3)
-			// and moves with the clamps below.
-			int redraw = i;
+			// selectedRow is the visible row holding the selected item; it starts centred (row 1 of
+			// 3) and moves with the clamps below.
+			int selectedRow = i;
 			int firstIndex = owner.selectedIndex - i;
 
 			//clamp to the start of the list
@@ -216,7 +216,7 @@ public final class ChoiceField extends Widget implements PointerListener
 			{
 				// Near the top of the list: e.g. with selection 0, firstIndex is -1, so the
 				// selected item moves up to row 0 and the window starts at item 0.
-				redraw += firstIndex;
+				selectedRow += firstIndex;
 				firstIndex = 0;
 			}
 
@@ -226,12 +226,12 @@ public final class ChoiceField extends Widget implements PointerListener
 			{
 				// Near the end of the list: j is negative by the number of missing rows, so the
 				// window moves back and the selected row moves down by the same amount.
-				redraw -= j;
+				selectedRow -= j;
 				firstIndex += j;
 			}
 			
 			//finally draw the zone
-			paintItems(blinkOn, g, redraw, firstIndex);
+			paintItems(blinkOn, g, selectedRow, firstIndex);
 		}
 		
 		/**
@@ -239,10 +239,10 @@ public final class ChoiceField extends Widget implements PointerListener
 		 * 
 		 * @param selected		should the selected item be visible?
 		 * @param g				the {@link Graphics} context to paint on
-		 * @param redraw		the index to paint the selected item on
+		 * @param selectedRow		the index to paint the selected item on
 		 * @param firstItem		index of first item to paint
 		 */
-		private final void paintItems(boolean selected, Graphics g, int redraw, int firstItem)
+		private final void paintItems(boolean selected, Graphics g, int selectedRow, int firstItem)
 		{
 			//paint dropdown background
 			g.setColor(Color.black.getRgb());
@@ -252,7 +252,7 @@ public final class ChoiceField extends Widget implements PointerListener
 
 			//paint the selected item
 			int y = 0;
-			y = 3 + (redraw * itemHeight);
+			y = 3 + (selectedRow * itemHeight);
 			// When blinkOn is false the highlighted row is left blank, which gives the blink
 			// effect while closing.
 			if (selected)
@@ -267,7 +267,7 @@ public final class ChoiceField extends Widget implements PointerListener
 			for (int i = 0; i < visibleCount; i++)
 			{
 				//skip item if selected
-				if (selected && i == redraw)
+				if (selected && i == selectedRow)
 				{
 					continue;
 				}
@@ -281,7 +281,7 @@ public final class ChoiceField extends Widget implements PointerListener
 			}
 			
 			//draw the scrollbar
-			paintScrollbar(g, redraw, firstItem);
+			paintScrollbar(g, selectedRow, firstItem);
 		}
 		
 		/**
@@ -289,7 +289,7 @@ public final class ChoiceField extends Widget implements PointerListener
 		 * 
 		 * @param g 	the {@link Graphics} context to paint on
 		 */
-		private final void paintScrollbar(Graphics g, int redraw, int firstItem)
+		private final void paintScrollbar(Graphics g, int selectedRow, int firstItem)
 		{
 			//paint thumb bounds
 			g.setColor(Color.black.getRgb());
@@ -489,13 +489,13 @@ public final class ChoiceField extends Widget implements PointerListener
 	 * Handles a key event: up and down move the selection and open the popup,
 	 * fire opens the popup
 	 * 
-	 * @param x	the key code
-	 * @param y	the game action of the key
+	 * @param keyCode	the key code
+	 * @param gameAction	the game action of the key
 	 */
-	public final synchronized void pointerReleased(int x, int y)
+	public final synchronized void pointerReleased(int keyCode, int gameAction)
 	{
 		//if this is for scrolling
-		if (y == Canvas.UP && selectedIndex > 0)
+		if (gameAction == Canvas.UP && selectedIndex > 0)
 		{
 			selectedIndex--;
 			updateArrows();
@@ -504,14 +504,14 @@ public final class ChoiceField extends Widget implements PointerListener
 			showPopup();
 			return;
 		}
-		else if (y == Canvas.DOWN && selectedIndex < items.size() - 1)
+		else if (gameAction == Canvas.DOWN && selectedIndex < items.size() - 1)
 		{
 			selectedIndex++;
 			updateArrows();
 			showPopup();
 			return;
 		}
-		else if ((y == Canvas.FIRE || y == Canvas.DOWN || y == Canvas.UP) && !items.isEmpty()) //fire, up and down are for popup, which needs an item
+		else if ((gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP) && !items.isEmpty()) //fire, up and down are for popup, which needs an item
 		{
 			showPopup();
 		}
@@ -529,10 +529,10 @@ public final class ChoiceField extends Widget implements PointerListener
 	/**
 	 * Handles a key event
 	 * 
-	 * @param x	the key code
-	 * @param y	the game action of the key
+	 * @param keyCode	the key code
+	 * @param gameAction	the game action of the key
 	 */
-	public final void pointerPressed(int x, int y)
+	public final void pointerPressed(int keyCode, int gameAction)
 	{
 		//not implemented
 	}

@@ -137,33 +137,33 @@ public final class ItemList extends Widget implements PointerListener {
     return baseIndex + selectedIndex;
   }
   
-  public final synchronized void pointerReleased(int x, int y) {
-    handleKey(x, y);
+  public final synchronized void pointerReleased(int keyCode, int gameAction) {
+    handleKey(keyCode, gameAction);
   }
   
-  public final void pointerPressed(int x, int y) {
-    handleKey(x, y);
+  public final void pointerPressed(int keyCode, int gameAction) {
+    handleKey(keyCode, gameAction);
   }
   
   /**
    * A select action returns early without moving the selection or touching arrows, counter or
    * repaint.
    */
-  private final synchronized void handleKey(int type, int arg) {
+  private final synchronized void handleKey(int keyCode, int gameAction) {
     // key code -23 (soft key) or FIRE selects the current item
-    if((type == -23 || arg == Canvas.FIRE)
+    if((keyCode == -23 || gameAction == Canvas.FIRE)
       && selectionListener != null) {
       // An empty list has nothing to select.
       if(!items.isEmpty()) selectionListener.setText(getSelectedText());
       return;
     }
     
-    if(arg == Canvas.UP) {
+    if(gameAction == Canvas.UP) {
       if(selectedIndex > 0) {
         --selectedIndex;
       } else return;
     }
-    else if(arg == Canvas.DOWN) {
+    else if(gameAction == Canvas.DOWN) {
       // Down stops at the last item, and on an empty list size()-1 is -1, so nothing moves.
       if(selectedIndex < items.size() - 1) {
         ++selectedIndex;
@@ -205,7 +205,6 @@ public final class ItemList extends Widget implements PointerListener {
   private final void notifyCounter() {
     if(counter == null) return;
     // The counter shows position over total, e.g. "23/40".
-    String t = items.isEmpty() ? null : getPosition() + "/" + total;
     counter.setText(getPosition() + "/" + total);
   }
   

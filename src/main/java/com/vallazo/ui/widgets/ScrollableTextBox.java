@@ -11,6 +11,7 @@ import com.vallazo.ui.border.FontFamily;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -150,19 +151,18 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 		this.display = display;
 	}
 	
-	public final void pointerReleased(int x, int y) {
-		handleKey(x, y);
+	public final void pointerReleased(int keyCode, int gameAction) {
+		handleKey(keyCode, gameAction);
 	}
 	
-	public final void pointerPressed(int x, int y) {
-		handleKey(x, y);
+	public final void pointerPressed(int keyCode, int gameAction) {
+		handleKey(keyCode, gameAction);
 	}
 	
-	// Codes follow the MIDP game actions: 8 fire, 1 up, 6 down.
-	private final synchronized void handleKey(int x, int y) {
+	private final synchronized void handleKey(int keyCode, int gameAction) {
 		
-		// Pointer events reuse the y argument as a game-action code; x is ignored.
-		if (y == 8) {
+		// Only the game action counts; the key code is ignored.
+		if (gameAction == Canvas.FIRE) {
 			if ((!editable) || (display == null)) {
 				return;
 			}
@@ -195,7 +195,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 			return;
 		}
 		
-		if (y == 1) {
+		if (gameAction == Canvas.UP) {
 			if (topLine > 0) {
 				--topLine;
 				updateScrollBar();
@@ -204,7 +204,7 @@ public final class ScrollableTextBox extends Widget implements PointerListener {
 			return;
 		}
 		
-		if (y == 6) {
+		if (gameAction == Canvas.DOWN) {
 			// Stops once the last line is visible, so topLine stays within
 			// 0..lines.size()-visibleLineCount.
 			if (topLine < (lines.size() - visibleLineCount)) {
