@@ -155,8 +155,7 @@ public class ChessBuddy extends MIDlet {
 			}
 			return lancode;
 		} else { // get available/saved language
-			final String lancode = systemPrefs.getString("lan_code_" + langid);
-			return lancode;
+			return systemPrefs.getString("lan_code_" + langid);
 		}
 	}
 

@@ -535,7 +535,7 @@ public class WidgetScreen extends Canvas {
 
         // Shade widgets that lie under the overlay
         if (overlay != null && overlayChanged == false
-                && widget != (Widget) overlay) {
+                && widget != overlay) {
             // The shadow is drawn in the widget's translated, clipped space, so it covers only
             // that widget's area.
             paintShadow(graphics);

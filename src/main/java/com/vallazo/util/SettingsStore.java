@@ -31,10 +31,9 @@ public final class SettingsStore {
    * twice is called twice.
    */
   protected final void notifyListeners(String key, String oldValue, String value) {
-    SettingsListener listener;
     final Enumeration en = listeners.elements();
     while(en.hasMoreElements()) {
-      (listener = (SettingsListener)en.nextElement())
+      ((SettingsListener)en.nextElement())
         .onValueChanged(this, key, oldValue, value);
     }
   }

@@ -153,7 +153,7 @@ public final class MoveSwitch extends Widget {
 
                 // Update the UI
                 drawSwitch();
-                (MoveSwitch.this).repaint();
+                MoveSwitch.this.repaint();
 
                 // Cancel the task and timer if we're stopping
                 synchronized (MoveSwitch.this) {

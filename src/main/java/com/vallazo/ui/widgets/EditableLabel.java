@@ -62,7 +62,7 @@ public final class EditableLabel extends Widget implements PointerListener {
 		// The disabled background is blue, so a label that is not shown paints differently from
 		// the yellow normal one.
 		disabledBackground = Color.blue;
-		setPointerListener((PointerListener) this);
+		setPointerListener(this);
 	}
 	
 	public final void setStyle(int style) throws IllegalArgumentException {
