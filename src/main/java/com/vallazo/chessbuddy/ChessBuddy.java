@@ -27,7 +27,7 @@ public class ChessBuddy extends MIDlet {
 	private Display display;
 
 	/** The splash screen. Set to <code>null</code> after first use. */
-	private SplashCanvas playScreen;
+	private SplashCanvas splashScreen;
 
 	/** MIDlet's main menu. */
 	private MainMenu menuScreen;
@@ -90,7 +90,7 @@ public class ChessBuddy extends MIDlet {
 		menuScreen = new MainMenu(this); // memory heavyweight
 		System.gc();
 		// The splash screen needs the menu, so the menu must be built first.
-		playScreen = new SplashCanvas(display, menuScreen);
+		splashScreen = new SplashCanvas(display, menuScreen);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class ChessBuddy extends MIDlet {
 						// deallocate heavy objects for garbage collector
 						menuScreen = null;
 						game = null;
-						playScreen = null;
+						splashScreen = null;
 						errorMessage = "Not enough memory";
 					} catch (IOException ioe) {
 						errorMessage = "Image problem";
@@ -298,12 +298,12 @@ public class ChessBuddy extends MIDlet {
 					if (errorMessage != null) {
 						showStartupError(errorMessage);
 					} else { // displays splash screen with animator thread
-						display.setCurrent(playScreen);
+						display.setCurrent(splashScreen);
 
-						playScreen.startAnimation();
+						splashScreen.startAnimation();
 						// Drops the splash reference after use; the screen keeps running through
 						// its own animation.
-						playScreen = null; // sync view
+						splashScreen = null; // sync view
 						// Set last, so pause and resume only reach the game once it is fully
 						// built. Until then they do nothing.
 						ready = true; // finalize, enable view

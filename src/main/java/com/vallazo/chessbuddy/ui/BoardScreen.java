@@ -60,7 +60,7 @@ public final class BoardScreen extends WidgetScreen {
         this.switchButton = new MoveSwitch(skinName, settings);
         this.capsIndicator = new PieceSelector(skinName, settings);
 
-        setListener(settings);
+        placeWidgets(settings);
         this.leftClockOn = this.rightClockOn = false;
         this.paused = false;
 
@@ -72,7 +72,7 @@ public final class BoardScreen extends WidgetScreen {
         updateFocus();
     }
     
-    private final void setListener(SettingsStore layout) {
+    private final void placeWidgets(SettingsStore layout) {
         // board
         int locationX = layout.getInt("boardscreen_location_x_board");
         int locationY = layout.getInt("boardscreen_location_y_board");

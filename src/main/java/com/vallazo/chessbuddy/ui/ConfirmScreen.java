@@ -24,7 +24,7 @@ public final class ConfirmScreen extends FramedScreen implements ScreenListener
     private final ChessBuddy chessBuddy;
 
     /** The translated strings bundle */
-    private final SettingsStore resources;
+    private final SettingsStore strings;
 
     /** The game menu that invoked this dialog */
     private final Displayable previous;
@@ -53,10 +53,10 @@ public final class ConfirmScreen extends FramedScreen implements ScreenListener
         this.previous = previous;
 
         // Labels come from the shared localisation bundle, not from the sections argument.
-        this.resources = Localization.getInstance().getStrings();
+        this.strings = Localization.getInstance().getStrings();
 
         // Only a back key is labelled; callers may replace both soft keys and the listener.
-        this.setSoftKeys(this.resources.getString("back"), "");
+        this.setSoftKeys(this.strings.getString("back"), "");
         this.setListener(this);
 
         this.messageBox = new ScrollableTextBox();
@@ -85,10 +85,10 @@ public final class ConfirmScreen extends FramedScreen implements ScreenListener
 
 
     @Override
-    public final void onScreenShown(WidgetScreen text) { /* Ignore */ }
+    public final void onScreenShown(WidgetScreen screen) { /* Ignore */ }
 
     @Override
-    public final void onScreenHidden(WidgetScreen text)
+    public final void onScreenHidden(WidgetScreen screen)
     {
         // Back pressed, so just send the screen back ignoring any step
         this.chessBuddy.setScreen(this.previous);

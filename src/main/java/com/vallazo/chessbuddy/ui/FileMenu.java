@@ -103,8 +103,8 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
      */
     private final void buildMenu() throws IOException
     {
-        Image emptyIcon = Image.createImage("/images/icons/opengame.png");
-        Image gameIcon = Image.createImage("/images/icons/savegame.png");
+        Image loadIcon = Image.createImage("/images/icons/opengame.png");
+        Image saveIcon = Image.createImage("/images/icons/savegame.png");
         Image trashIcon = Image.createImage("/images/icons/trash.png");
 
         // Read the list position and size
@@ -118,8 +118,8 @@ public final class FileMenu extends FramedScreen implements ScreenListener, Text
 
         // Menu actions are found by comparing the selected label, so these three labels must
         // differ.
-        this.menuList.addItem(this.loadLabel, emptyIcon);
-        this.menuList.addItem(this.saveLabel, gameIcon);
+        this.menuList.addItem(this.loadLabel, loadIcon);
+        this.menuList.addItem(this.saveLabel, saveIcon);
         this.menuList.addItem(this.deleteLabel, trashIcon);
         this.menuList.selectFirst();
     }

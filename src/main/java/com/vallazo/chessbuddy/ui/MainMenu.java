@@ -116,7 +116,7 @@ public final class MainMenu extends FramedScreen implements ScreenListener, Text
     }
 
     /* Menu options behaviour */
-    public void onScreenShown(WidgetScreen previousScreen) {
+    public void onScreenShown(WidgetScreen screen) {
         // Choices are matched by localized text, so two labels with the same text would always
         // take the first branch.
         String selection = menuList.getSelectedText();

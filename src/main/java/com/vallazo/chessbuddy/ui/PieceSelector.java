@@ -160,16 +160,16 @@ public final class PieceSelector extends Widget
         int height = allNumbers.getHeight();
         // The strip is split into equal columns, one per digit: a 90 pixel strip gives 10 pixel
         // digits.
-        int pieceWidth = allNumbers.getWidth() / this.numberImages.length;
+        int digitWidth = allNumbers.getWidth() / this.numberImages.length;
 
         // Cut each number from the strip
         for (int i = 0; i < this.numberImages.length; i++)
         {
-            number = Image.createImage(pieceWidth, height);
+            number = Image.createImage(digitWidth, height);
             Graphics g = number.getGraphics();
 
             // Shifting the strip left by i columns leaves only digit i inside the small image.
-            g.drawImage(allNumbers, (-i * pieceWidth), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(allNumbers, (-i * digitWidth), 0, Graphics.TOP | Graphics.LEFT);
             this.numberImages[i] = number;
         }
     }
@@ -237,24 +237,24 @@ public final class PieceSelector extends Widget
      */
     private final void updateCounts(Piece[] pieces)
     {
-        Piece count;
+        Piece piece;
 
         // First reset all the pieces counts to their default
         Enumeration loop = Piece.enumerate();
         while (loop.hasMoreElements())
         {
-            count = (Piece) loop.nextElement();
+            piece = (Piece) loop.nextElement();
             // Start from each piece's full count so anything not found on the board counts as
             // captured.
-            this.pieceCounts[count.getOrdinal()] = count.getCount();
+            this.pieceCounts[piece.getOrdinal()] = piece.getCount();
         }
 
         // Now decrease by one all pieces that are still in the board
         for (int i = 0; i < pieces.length; i++)
         {
-            if ((count = pieces[i]) != null)
+            if ((piece = pieces[i]) != null)
             {
-                int currentCount = this.pieceCounts[count.getOrdinal()];
+                int currentCount = this.pieceCounts[piece.getOrdinal()];
                 // Clamps at zero so a board with more pieces than the full count cannot make a
                 // negative index into the digit images.
                 if ((currentCount - 1) >= 0)
@@ -262,7 +262,7 @@ public final class PieceSelector extends Widget
                     currentCount--;
                 }
 
-                this.pieceCounts[count.getOrdinal()] = currentCount;
+                this.pieceCounts[piece.getOrdinal()] = currentCount;
             }
         }
     }

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Displayable;
  */
 final class SettingsMenu extends FramedScreen implements ScreenListener
 {
-    private Preferences settingsStore;
+    private Preferences prefs;
     private Displayable parentScreen;
     private ChessBuddy buddy;
     private SettingsStore strings;
@@ -56,8 +56,7 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
     
     public SettingsMenu(SettingsStore settingsStore, ChessBuddy buddy, Displayable parentScreen) throws IOException
     {
-        // The constructor's settingsStore argument passes through to super and supplies the layout
-        // sizes. The field of the same name is later set to the Preferences singleton.
+        // The settingsStore argument passes through to super and supplies the layout sizes.
         super(settingsStore);
         if(buddy == null || parentScreen == null)
             throw new NullPointerException();
@@ -72,9 +71,9 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
         this.blackLabel = strings.getString("black");
         
         // Preferences
-        this.settingsStore = Preferences.getInstance();
-        this.preferences = this.settingsStore.getUserPrefs();
-        this.settings = this.settingsStore.getSystemPrefs();
+        this.prefs = Preferences.getInstance();
+        this.preferences = this.prefs.getUserPrefs();
+        this.settings = this.prefs.getSystemPrefs();
 
         // GUI setup
         setSoftKeys(strings.getString("back"), strings.getString("save"));
@@ -289,14 +288,14 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
         {
             public final void run()
             {
-                SettingsMenu.applySettings(SettingsMenu.this);
-                if(SettingsMenu.isSettingsChanged(SettingsMenu.this))
+                saveSettings();
+                if(settingsChanged)
                 {
-                    SettingsMenu.this.showMessage(SettingsMenu.getStrings(SettingsMenu.this).getString("updating"), 
-                        SettingsMenu.getStrings(SettingsMenu.this).getString("updatingsv"), 3500);
+                    showMessage(strings.getString("updating"), 
+                        strings.getString("updatingsv"), 3500);
                     // The flag is cleared here after save, so a later back press does not show the
                     // message again.
-                    SettingsMenu.this.setSettingsChanged(SettingsMenu.this, false);
+                    settingsChanged = false;
                     try
                     {
                         Thread.sleep(3000);
@@ -309,13 +308,13 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
                 {
                     // If save throws, the error is shown and the screen does not return to the
                     // parent.
-                    SettingsMenu.getSettingsStore(SettingsMenu.this).save();
-                    SettingsMenu.getBuddy(SettingsMenu.this).setScreen(SettingsMenu.getParentScreen(SettingsMenu.this));
+                    prefs.save();
+                    buddy.setScreen(parentScreen);
                 }
                 catch(IOException e)
                 {
-                    SettingsMenu.this.showMessage(SettingsMenu.getStrings(SettingsMenu.this).getString("errors"), 
-                        SettingsMenu.getStrings(SettingsMenu.this).getString("errors2"), 3500);
+                    showMessage(strings.getString("errors"), 
+                        strings.getString("errors2"), 3500);
                 }
             }
         }.start();
@@ -330,11 +329,11 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
         new Thread()
         {
             public final void run() {
-                SettingsMenu.applySettings(SettingsMenu.this);
-                if(SettingsMenu.isSettingsChanged(SettingsMenu.this))
+                saveSettings();
+                if(settingsChanged)
                 {
-                    SettingsMenu.this.showMessage(SettingsMenu.getStrings(SettingsMenu.this).getString("updating"), 
-                        SettingsMenu.getStrings(SettingsMenu.this).getString("updatingns"), 3500);
+                    showMessage(strings.getString("updating"), 
+                        strings.getString("updatingns"), 3500);
                     try
                     {
                         Thread.sleep(3000);
@@ -343,39 +342,8 @@ final class SettingsMenu extends FramedScreen implements ScreenListener
                     {
                     }
                 }
-                SettingsMenu.getBuddy(SettingsMenu.this).setScreen(SettingsMenu.getParentScreen(SettingsMenu.this));
+                buddy.setScreen(parentScreen);
             }
         }.start();
-    }
-    /**
-     * Static accessors that the anonymous thread classes use to reach private state.
-     */
-    static final boolean setSettingsChanged(final SettingsMenu settingsMenu, final boolean newSettingsChanged)
-    {
-        return settingsMenu.settingsChanged = newSettingsChanged;
-    }
-    static final SettingsStore getStrings(final SettingsMenu settingsMenu)
-    {
-        return settingsMenu.strings;
-    }
-    static final boolean isSettingsChanged(final SettingsMenu settingsMenu)
-    {
-        return settingsMenu.settingsChanged;
-    }
-    static final void applySettings(final SettingsMenu settingsMenu)
-    {
-        settingsMenu.saveSettings();
-    }
-    static final Preferences getSettingsStore(final SettingsMenu settingsMenu)
-    {
-        return settingsMenu.settingsStore;
-    }
-    static final Displayable getParentScreen(final SettingsMenu settingsMenu)
-    {
-        return settingsMenu.parentScreen;
-    }
-    static final ChessBuddy getBuddy(final SettingsMenu settingsMenu)
-    {
-        return settingsMenu.buddy;
     }
 }
