@@ -77,7 +77,7 @@ final class ZobristHashGenerator
     public final void initialize( Piece[] pieces, boolean whiteToMove, int whiteCastling, int blackCastling )
     {
         if( this.piece != null )
-            throw new IllegalStateException( "initialize(ChessPiece[], boolean, int, int) called on 'single piece' HashCodeGenerator" );
+            throw new IllegalStateException( "initialize(Piece[], boolean, int, int) called on 'single piece' ZobristHashGenerator" );
 
         this.hash = 0;
         Piece p;
@@ -100,12 +100,12 @@ final class ZobristHashGenerator
     /**
      *  re-initialize the hash with a new position.
      *
-     * @param    pieces              an array of ChessPiece objects
+     * @param    pieces              an array of Piece objects
      */
     public final void initialize( Piece[] pieces )
     {
         if( this.piece == null )
-            throw new IllegalStateException( "initialize(ChessPiece[]) called on 'full position' HashCodeGenerator" );
+            throw new IllegalStateException( "initialize(Piece[]) called on 'full position' ZobristHashGenerator" );
 
         this.hash = 0;
         Piece p;
