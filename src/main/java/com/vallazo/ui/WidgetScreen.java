@@ -205,13 +205,13 @@ public class WidgetScreen extends Canvas {
             repaintAll = true;
 
             // Update widgets
-            Widget aux;
+            Widget widget;
             for (Enumeration iterator = widgets.elements(); iterator
                     .hasMoreElements();) {
-                aux = (Widget) iterator.nextElement();
+                widget = (Widget) iterator.nextElement();
                 // A cleared flag is what paintWidgets treats as "needs painting", so every widget
                 // is drawn on the next pass.
-                aux.clearPainted();
+                widget.clearPainted();
             }
         }
 

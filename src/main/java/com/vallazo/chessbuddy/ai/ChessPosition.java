@@ -274,8 +274,8 @@ public final class ChessPosition {
 
     private final void recomputeOccupancy() {
         for (Enumeration e = Piece.enumerate(); e.hasMoreElements();) {
-            Piece pp = (Piece)e.nextElement();
-            pp.clearBits();
+            Piece piece = (Piece)e.nextElement();
+            piece.clearBits();
         }
         whiteOccupancy = 0L;
         blackOccupancy = 0L;

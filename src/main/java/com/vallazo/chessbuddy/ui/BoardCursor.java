@@ -20,7 +20,7 @@ public final class BoardCursor
     private final Image[] cursorImages;
 
     /** A handler to the object that will use this cursor */
-    private final Widget canvas;
+    private final Widget view;
 
     /** The offset of the cursor images relative to the cells */
     private final int offset;
@@ -68,7 +68,7 @@ public final class BoardCursor
             throw new NullPointerException();
         }
 
-        this.canvas = view;
+        this.view = view;
 
         // Set the cursor at its default position and set invisible
         this.reset();
@@ -140,7 +140,7 @@ public final class BoardCursor
         }
 
         // Show the changes right away
-        this.canvas.repaint();
+        this.view.repaint();
     }                              
 
 
@@ -163,7 +163,7 @@ public final class BoardCursor
         }
 
         // Show the changes immediately
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -187,7 +187,7 @@ public final class BoardCursor
         }
 
         // Show the changes as soon as possible
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -209,7 +209,7 @@ public final class BoardCursor
             // Ensure the user will be able to read the move
             this.holdTicks = 3;
         }
-        this.canvas.repaint();
+        this.view.repaint();
     }                              
 
 
@@ -240,7 +240,7 @@ public final class BoardCursor
         }
 
         // Show the changes as soon as possible
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -271,7 +271,7 @@ public final class BoardCursor
         }
 
         // Show the changes as soon as possible
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -302,7 +302,7 @@ public final class BoardCursor
         }
 
         // Show the changes as soon as possible
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -333,7 +333,7 @@ public final class BoardCursor
         }
 
         // Show changes as soon as possible
-        this.canvas.repaint();
+        this.view.repaint();
     }                              
 
 
@@ -355,7 +355,7 @@ public final class BoardCursor
         }
 
         // Make sure the selection immediately updates
-        this.canvas.repaint();
+        this.view.repaint();
     }
 
 
@@ -419,7 +419,7 @@ public final class BoardCursor
                                 }
                                 else blinkOn = !blinkOn;
                             }
-                            canvas.repaint(); 
+                            view.repaint(); 
                         }
                     };
 
@@ -442,7 +442,7 @@ public final class BoardCursor
         // Update the screen
         if (!isVisible)
         {
-            this.canvas.repaint();
+            this.view.repaint();
         }
     }
 

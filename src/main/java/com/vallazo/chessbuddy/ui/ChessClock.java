@@ -192,12 +192,11 @@ public final class ChessClock extends Widget
         {
             this.tick = new TimerTask()
             {
-                private final ChessClock clock = ChessClock.this;
                 public final void run() 
                 {
                     // Repaint the time seconds
-                    clock.drawTime();
-                    clock.repaint();
+                    drawTime();
+                    repaint();
                 }
             };
 
@@ -334,7 +333,7 @@ public final class ChessClock extends Widget
         // Now format the time string for drawning
         String minutesT = (minutes == 0 ? "00" : (minutes < 10 ? "0" + minutes : String.valueOf(minutes)));
         // Holds all four digits: 5 minutes 7 seconds gives "0507".
-        String secondsT = (seconds == 0 ? minutesT + "00" : (seconds < 10 ? minutesT + "0" + seconds : minutesT + seconds));
+        String timeDigits = (seconds == 0 ? minutesT + "00" : (seconds < 10 ? minutesT + "0" + seconds : minutesT + seconds));
 
         // Repaint the back and drawn at the center of it
         this.bufferGraphics.drawImage(this.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -343,7 +342,7 @@ public final class ChessClock extends Widget
         for (int i = 0; i < 4; i++)
         {
             // Each character is turned back into a number to pick its digit image.
-            int index = Integer.parseInt(new Character(secondsT.charAt(i)).toString());
+            int index = Integer.parseInt(new Character(timeDigits.charAt(i)).toString());
 
             // Now draw the digits at the given position
             this.bufferGraphics.drawImage(this.digitImages[index], (this.offsetLeft + this.digitSpacing[i]), 

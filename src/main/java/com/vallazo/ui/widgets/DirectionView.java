@@ -92,7 +92,6 @@ public final class DirectionView extends Widget {
 		
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
-		final int iw = upImage.getWidth();
 		final int ih = upImage.getHeight();
 		
 		// Every arrow is drawn at the same anchor, horizontally centred and vertically centred by

@@ -71,25 +71,25 @@ public final class MessageComponent extends Widget {
 		
 		// Insets are read from the border's right and bottom as well, so the body is the widget
 		// less all four insets: a 96 by 96 widget gives an 82 by 62 area.
-		final Insets is = border.getInsets(this);
+		final Insets insets = border.getInsets(this);
 		
-		int ix = is.getLeft();		
-		int iy = is.getTop();
+		int insetLeft = insets.getLeft();		
+		int insetTop = insets.getTop();
 		
-		int iw = is.getRight();
-		int ih = is.getBottom();
+		int insetRight = insets.getRight();
+		int insetBottom = insets.getBottom();
 		
 		final Color titleColor = ((TitledBorder) border).getTitleColor();
 		
 		g.setColor(titleColor.getRgb());
 		// The body is filled with the border's title colour, not its fill colour.
-		g.fillRect(ix, iy, (getWidth() - (ix + iw)), (getHeight() - (iy + ih)));
+		g.fillRect(insetLeft, insetTop, (getWidth() - (insetLeft + insetRight)), (getHeight() - (insetTop + insetBottom)));
 		
 		if (font != null) {
-			int mw = (getWidth() - (ix + iw)) - 6;
-			int mh = (getHeight() - (iy + ih)) - 6;
+			int mw = (getWidth() - (insetLeft + insetRight)) - 6;
+			int mh = (getHeight() - (insetTop + insetBottom)) - 6;
 			// Text keeps a 3-pixel margin on every side of the body area.
-			font.drawWrappedString(g, text, ix + 3, iy + 3, mw, mh);
+			font.drawWrappedString(g, text, insetLeft + 3, insetTop + 3, mw, mh);
 		}
 		
 	}
