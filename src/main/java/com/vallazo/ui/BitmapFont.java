@@ -562,14 +562,7 @@ public final class BitmapFont {
                      */
                     public final int charWidth(final char c) {
 
-                        // Map out-of-range characters to '#'.
-                        char actualChar = c;
-                        // Codes below the first table entry or past maxChar are drawn with the '#'
-                        // glyph's metrics.
-                        if (actualChar < BitmapFont.FontType.ASCII_OFFSET ||
-                            actualChar > BitmapFont.FontType.ASCII_OFFSET + maxChar) {
-                            actualChar = '#';
-                        }
+                        final char actualChar = mapChar(c);
 
                         return widths[actualChar - BitmapFont.FontType.ASCII_OFFSET];
                     }
@@ -579,12 +572,7 @@ public final class BitmapFont {
                      */
                     public final int charOffset(final char c) {
 
-                       // Map out-of-range characters to '#'.
-                       char actualChar = c;
-                       if (actualChar < BitmapFont.FontType.ASCII_OFFSET ||
-                               actualChar > BitmapFont.FontType.ASCII_OFFSET + maxChar) {
-                           actualChar = '#';
-                       }
+                       final char actualChar = mapChar(c);
 
                        // Look at the inter-image breaks to see how much of the offset is relative to the beginning of
                        // the image that holds its glyph data.
@@ -607,12 +595,7 @@ public final class BitmapFont {
                      */
                     public final int imageIndex(final char c) {
 
-                        // Map out-of-range characters to '#', as charOffset does.
-                        char actualChar = c;
-                        if (actualChar < BitmapFont.FontType.ASCII_OFFSET ||
-                                actualChar > BitmapFont.FontType.ASCII_OFFSET + maxChar) {
-                            actualChar = '#';
-                        }
+                        final char actualChar = mapChar(c);
 
                         // Look at all the image breaks to determine which image holds the given character.
                         int i = 0;
@@ -620,6 +603,22 @@ public final class BitmapFont {
                         }
                         return i;
 
+                    }
+
+                    /**
+                     * Maps out-of-range characters to '#': codes below the first table entry or
+                     * past maxChar are drawn with the '#' glyph's metrics.
+                     *
+                     * @param c the character to map
+                     * @return c, or '#' if c has no table entry
+                     */
+                    private final char mapChar(final char c) {
+
+                        if (c < BitmapFont.FontType.ASCII_OFFSET ||
+                            c > BitmapFont.FontType.ASCII_OFFSET + maxChar) {
+                            return '#';
+                        }
+                        return c;
                     }
 
                     /**
