@@ -39,10 +39,7 @@ public final class MoveSwitch extends Widget {
     /** The Graphics object representing the buffer image. */
     private final Graphics bufferGraphics;
 
-    /** Timer used for blinking the turn light. */
-    private Timer blinkTimer;
-
-    /** Blink task run by the blinkTimer. */
+    /** Blink task run by the blink timer. */
     private TimerTask blinkTask;
 
     /** Whether the blink task has been asked to stop, but hasn't stopped yet. */
@@ -169,9 +166,8 @@ public final class MoveSwitch extends Widget {
             }
         };
 
-        blinkTimer = timer;
         // The first toggle comes one second after the start, then once per second.
-        blinkTimer.schedule(blinkTask, 1000, 1000);
+        timer.schedule(blinkTask, 1000, 1000);
     }
 
     /** Stops the toggling of the turn light. Will wait until the blink task has stopped before returning. */
